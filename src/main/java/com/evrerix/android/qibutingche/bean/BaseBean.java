@@ -1,0 +1,5 @@
+package com.evrerix.android.qibutingche.bean;
+
+public class BaseBean{
+
+}

@@ -1,0 +1,8 @@
+package com.evrerix.android.qibutingche.event;
+
+/**
+ * Carries no fields; subscribers react to the event type alone.
+ */
+public class LoginEvent extends BaseEvent{
+
+}
