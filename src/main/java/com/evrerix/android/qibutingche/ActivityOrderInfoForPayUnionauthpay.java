@@ -1,5 +1,6 @@
 package com.evrerix.android.qibutingche;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -10,6 +11,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,6 +25,7 @@ import com.evrerix.android.qibutingche.adapter.CommonAdapter;
 import com.evrerix.android.qibutingche.adapter.ViewHolder;
 import com.evrerix.android.qibutingche.bean.AccountBean;
 import com.evrerix.android.qibutingche.bean.OrderBean;
+import com.evrerix.android.qibutingche.qrcode.QRCodeUtil;
 import com.evrerix.android.qibutingche.util.ErroUtil;
 import com.evrerix.android.qibutingche.util.LogUtil;
 import com.evrerix.android.qibutingche.util.MatcherUtil;
@@ -329,6 +332,18 @@ public class ActivityOrderInfoForPayUnionauthpay extends BaseActivity implements
                 startActivity(toActivityAccountAddForUnionPay);
                 break;
         }
+    }
+
+    /**
+     * 显示出场二维码（订单号）
+     */
+    public void showQrcode(String id) {
+        ImageView iv_qrcode = new ImageView(this);
+        new QRCodeUtil().createQRImage(id, iv_qrcode);
+        Dialog qrcodeDialog = new Dialog(this);
+        qrcodeDialog.setTitle("预约号:" + id);
+        qrcodeDialog.setContentView(iv_qrcode);
+        qrcodeDialog.show();
     }
 
     public Response.Listener<String> responseListenerOrderInfo() {

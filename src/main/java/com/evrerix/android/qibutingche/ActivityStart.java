@@ -196,6 +196,42 @@ public class ActivityStart extends BaseFragmentActivity {
 						String bankUrl = json_response.optString("bankUrl");
 						SharedPreferencesUtil.saveString(mMyApplication,
 								"bankUrl", bankUrl);
+						String textUnionpayHint = json_response.optString("textUnionpayHint");
+						SharedPreferencesUtil.saveString(mMyApplication,
+								"textUnionpayHint", textUnionpayHint);
+						String textUnionAuthPayHint = json_response.optString("textUnionAuthPayHint");
+						SharedPreferencesUtil.saveString(mMyApplication,
+								"textUnionAuthPayHint", textUnionAuthPayHint);
+						String textAlipayHint = json_response.optString("textAlipayHint");
+						SharedPreferencesUtil.saveString(mMyApplication,
+								"textAlipayHint", textAlipayHint);
+						String textWeixinHint = json_response.optString("textWeixinHint");
+						SharedPreferencesUtil.saveString(mMyApplication,
+								"textWeixinHint", textWeixinHint);
+						String textAlipayBank = json_response.optString("textAlipayBank");
+						SharedPreferencesUtil.saveString(mMyApplication,
+								"textAlipayBank", textAlipayBank);
+						String textAlipayAgreement = json_response.optString("textAlipayAgreement");
+						SharedPreferencesUtil.saveString(mMyApplication,
+								"textAlipayAgreement", textAlipayAgreement);
+						String bindHint = json_response.optString("bindHint");
+						SharedPreferencesUtil.saveString(mMyApplication,
+								"bindHint", bindHint);
+						String textRepayHint = json_response.optString("textRepayHint");
+						SharedPreferencesUtil.saveString(mMyApplication,
+								"textRepayHint", textRepayHint);
+						String adPic = json_response.optString("adPic");
+						SharedPreferencesUtil.saveString(mMyApplication,
+								"adPic", adPic);
+						String adUrl = json_response.optString("adUrl");
+						SharedPreferencesUtil.saveString(mMyApplication,
+								"adUrl", adUrl);
+						double adWidth = json_response.optDouble("adWidth");
+						SharedPreferencesUtil.saveFloat(mMyApplication,
+								"adWidth", (float) adWidth);
+						double adHeight = json_response.optDouble("adHeight");
+						SharedPreferencesUtil.saveFloat(mMyApplication,
+								"adHeight", (float) adHeight);
 
 						// 请求启动图片
 						image_start.setTag(startPic);

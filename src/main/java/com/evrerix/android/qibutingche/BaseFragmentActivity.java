@@ -5,6 +5,8 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.WindowManager.LayoutParams;
@@ -49,6 +51,8 @@ public class BaseFragmentActivity extends FragmentActivity {
     public Activity mActivity;
     public MyApplication mMyApplication;
 	public EmptyLayout mEmptyLayout;
+	public FragmentManager fm;
+	public FragmentTransaction ft;
 	
 	/**
 	 * Starts empty. Each executeRequest overwrites it, so only the latest tag is kept.
@@ -63,6 +67,7 @@ public class BaseFragmentActivity extends FragmentActivity {
         mActivity = this;
         // Subclasses must call super.onCreate before using mMyApplication.
         mMyApplication = (MyApplication) getApplication();
+        fm = getSupportFragmentManager();
 
 
     }

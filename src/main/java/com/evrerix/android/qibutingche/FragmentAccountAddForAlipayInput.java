@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.evrerix.android.qibutingche.fragment.BaseFragment;
 import com.evrerix.android.qibutingche.util.ErroUtil;
 import com.evrerix.android.qibutingche.util.LogUtil;
 import com.evrerix.android.qibutingche.util.SharedPreferencesUtil;

@@ -8,6 +8,8 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.evrerix.android.qibutingche.fragment.BaseFragment;
+
 /**
  * First step of adding a bank card: reads the card number and hands it to the host activity.
  */

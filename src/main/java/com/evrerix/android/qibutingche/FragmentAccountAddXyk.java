@@ -22,13 +22,16 @@ import com.evrerix.android.qibutingche.adapter.CommonAdapter;
 import com.evrerix.android.qibutingche.adapter.ViewHolder;
 import com.evrerix.android.qibutingche.bean.AccountBean;
 import com.evrerix.android.qibutingche.event.AccountAddSuccessEvent;
+import com.evrerix.android.qibutingche.fragment.BaseFragment;
 import com.evrerix.android.qibutingche.util.ErroUtil;
 import com.evrerix.android.qibutingche.util.LogUtil;
+import com.evrerix.android.qibutingche.util.MatcherUtil;
 import com.evrerix.android.qibutingche.util.SharedPreferencesUtil;
 
 import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -132,13 +135,33 @@ public class FragmentAccountAddXyk extends BaseFragment implements View.OnClickL
 	public void onClick(View view) {
 		switch (view.getId()) {
 		case R.id.btn_submit:
-			// Only a blank card number is rejected. The trimmed number is stored on the host
-			// before switchToStepB.
+			// Only a blank card number is rejected. The form is then sent to the bind request.
 			if(input_card.getText().toString().trim().length() > 0){
-				((ActivityAccountAddForUnionPay)getActivity()).bankCardNum = input_card.getText().toString().trim();
-				((ActivityAccountAddForUnionPay)getActivity()).switchToStepB();
+				((ActivityAccountAddForRegister)getActivity()).showProgressDialog("");
+				HashMap<String, String> bind = new HashMap<String, String>();
+				bind.put("name", input_name.getText().toString().trim());
+				bind.put("identity", input_sfz.getText().toString().trim());
+				bind.put("tel", input_phone.getText().toString().trim());
+				bind.put("account", input_card.getText().toString().trim());
+				bind.put("type", selectedType);
+				bind.put("memberId", SharedPreferencesUtil.getString(app, app.SharedPreferences_Key_memberId));
+				bind.put("code", input_code.getText().toString().trim());
+				bind.put("key", app.http_key);
+				((ActivityAccountAddForRegister)getActivity()).httpRequestForPost(bind, app.app_server_add_account, app.app_server_add_account, responseListenerBind(), errorListener());
 			}else{
 				((ActivityAccountAddForRegister)getActivity()).showMsgErro("请填写正确的银行卡号！");
+			}
+			break;
+		case R.id.btn_get_code:
+			if (MatcherUtil.isPhone(input_phone.getText().toString().trim())) {
+				((ActivityAccountAddForRegister)getActivity()).showProgressDialog("");
+				HashMap<String, String> register = new HashMap<String, String>();
+				register.put("tel", input_phone.getText().toString().trim());
+				register.put("id", SharedPreferencesUtil.getString(app, "memberId"));
+				register.put("key", app.http_key);
+				((ActivityAccountAddForRegister)getActivity()).httpRequestForPost(register, app.app_server_sms_code, app.app_server_sms_code, responseListenerGetSmsCode(), errorListener());
+			} else {
+				((ActivityAccountAddForRegister)getActivity()).showMsgErro("请填写正确的手机号码");
 			}
 			break;
 		}

@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import com.evrerix.android.qibutingche.fragment.BaseFragment;
+
 /**
  * Screen for choosing an account type. The fragment is the click listener for all four rows and
  * dispatches on the clicked view's id.

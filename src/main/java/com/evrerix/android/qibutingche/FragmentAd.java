@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.evrerix.android.qibutingche.bean.AdBean;
+import com.evrerix.android.qibutingche.fragment.BaseFragment;
 
 /**
  * 广告图片展示Fragment

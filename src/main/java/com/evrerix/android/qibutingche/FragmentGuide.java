@@ -9,6 +9,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.evrerix.android.qibutingche.event.GuideBtnEvent;
+import com.evrerix.android.qibutingche.fragment.BaseFragment;
 
 import de.greenrobot.event.EventBus;
 

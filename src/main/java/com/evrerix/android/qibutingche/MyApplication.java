@@ -69,9 +69,12 @@ public class MyApplication extends Application {
 	public String app_server_yuyue_list = "http://api.server.example/rtpi-service/memberBook/list.do";
 	public String app_server_yuyue_update = "http://api.server.example/rtpi-service/memberBook/update.do";
 	public String app_server_yuyue_cancel = "http://api.server.example/rtpi-service/memberBook/cancel.do";
+	public String app_server_yuyue_payNotify = "http://api.server.example/rtpi-service/memberBook/payNotify.do";
+	public String app_server_yuyue_pay_unoin = "http://api.server.example/rtpi-service/memberBook/pay.do";
 	public String app_server_discount_list = "http://api.server.example/rtpi-service/memberCoupon/list.do";
 	public String app_server_account = "http://api.server.example/rtpi-service/memberPay/list.do";
 	public String app_server_add_account = "http://api.server.example/rtpi-service/memberPay/bind.do";
+	public String app_server_add_account_yl_url = "http://api.server.example/rtpi-service/memberPay/bindUrl.do";
 	public String app_server_add_account_delete = "http://api.server.example/rtpi-service/memberPay/unbind.do";
 	public String app_server_discount = "http://api.server.example/rtpi-service/memberCoupon/activate.do";
 	public String app_server_discount_give = "http://api.server.example/rtpi-service/memberCoupon/move.do";
@@ -249,6 +252,16 @@ public class MyApplication extends Application {
 			act.finish();
 		}
 		activityList.clear();
+	}
+
+	/**
+	 * 关闭除主界面外的所有界面
+	 */
+	public void closeAppWithoutMain() {
+		for (Activity act : activityList) {
+			if (!(act instanceof MainActivity))
+				act.finish();
+		}
 	}
 
 	public Response.Listener<String> responseListener() {

@@ -29,6 +29,7 @@ import java.util.Map;
 public class BaseFragment extends Fragment {
 
     public MyApplication mMyApplication;
+    public MyApplication app;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -36,6 +37,7 @@ public class BaseFragment extends Fragment {
         // The application must be a MyApplication. The request methods read mMyApplication, so
         // they need onCreate to have run first.
         mMyApplication = (MyApplication) getActivity().getApplication();
+        app = mMyApplication;
 
     }
 

@@ -1,0 +1,10 @@
+// Stand-in for the AMap location SDK (not served by any registry): the listener MainActivity
+// implements.
+package com.amap.api.location;
+
+import android.location.LocationListener;
+
+public interface AMapLocationListener extends LocationListener {
+
+    void onLocationChanged(AMapLocation location);
+}
