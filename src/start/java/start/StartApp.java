@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -30,7 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
  * more. It starts the backend replacement, lets Robolectric create the manifest's application,
  * grants the manifest's permissions as an installer does, launches the launcher activity, runs the
  * main looper, launches each activity the app starts, and after the splash prints the visible
- * texts and writes target/start-screen.png.
+ * texts and writes target/start-screen.png. Its log shows with -Drobolectric.logging=stdout.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,21 +45,16 @@ public class StartApp {
 				PackageManager.GET_PERMISSIONS);
 		shadowOf(app).grantPermissions(info.requestedPermissions);
 
-		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		Activity top = Robolectric.buildActivity(
-				Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
-				.setup().get();
-		long end = System.currentTimeMillis() + 30000;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			Thread.sleep(50);
-			Intent next = shadowOf(app).getNextStartedActivity();
-			if (next != null && next.getComponent() != null) {
-				top = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
-						.asSubclass(Activity.class), next).setup().get();
-				System.out.println("started " + top.getClass().getName());
-				end = Math.min(end, System.currentTimeMillis() + 5000);
-			}
+		ActivityController<? extends Activity> started = launch(app);
+		Activity top = started.get();
+		if (top.getClass().getName().equals(app.getPackageManager()
+				.getLaunchIntentForPackage(app.getPackageName()).getComponent().getClassName())) {
+			// A fresh install's first start stops at the guide; like a device, the host keeps the
+			// app's data and the second start passes the splash.
+			System.out.println("first start ends on the guide:");
+			printTexts(top.getWindow().getDecorView());
+			started.pause().stop().destroy();
+			top = launch(app).get();
 		}
 		System.out.println("screen: " + top.getClass().getName());
 		View root = top.getWindow().getDecorView();
@@ -73,6 +69,27 @@ public class StartApp {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("wrote " + png.getAbsolutePath());
+	}
+
+	/** Launches the launcher activity and each activity it starts, for 30 s or 5 s after the last. */
+	private static ActivityController<? extends Activity> launch(Application app) throws Exception {
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		ActivityController<? extends Activity> top = Robolectric.buildActivity(
+				Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
+				.setup();
+		long end = System.currentTimeMillis() + 30000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(50);
+			Intent next = shadowOf(app).getNextStartedActivity();
+			if (next != null && next.getComponent() != null) {
+				top = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
+						.asSubclass(Activity.class), next).setup();
+				System.out.println("started " + top.get().getClass().getName());
+				end = Math.min(end, System.currentTimeMillis() + 5000);
+			}
+		}
+		return top;
 	}
 
 	private static void printTexts(View view) {

@@ -52,6 +52,7 @@ public abstract class AppTest {
 				serverStarted = true;
 			}
 		}
+		BackendServer.reset();
 		app = (MyApplication) RuntimeEnvironment.getApplication();
 		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
 				PackageManager.GET_PERMISSIONS);
