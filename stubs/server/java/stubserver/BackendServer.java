@@ -33,7 +33,8 @@
  * (start.png, ad1..3.png, app-update.apk), page/NAME.html, and /images/... for the ad dialog's CDN.
  * Parameters come from the query string and a urlencoded or multipart body alike, repeats kept.
  * Errors: 400 missing parameter, 422/423 bad key, 430 no such object, 450 refused with the
- * URL-encoded UTF-8 text in the Message header; the body of an error is empty.
+ * URL-encoded UTF-8 text in the Message header; the body of an error repeats the text (Volley's
+ * HurlStack fails on an error reply without a body: "Content has not been provided").
  */
 package stubserver;
 
@@ -365,7 +366,7 @@ public final class BackendServer {
 				Params p = Params.parse(uri.getRawQuery(), ex.getRequestHeaders().getFirst("Content-Type"), body);
 				reply = route(uri.getPath(), p);
 			} catch (Store.ApiError e) {
-				reply = new Reply(e.status, null, new byte[0],
+				reply = new Reply(e.status, "text/plain; charset=utf-8", e.getMessage().getBytes(StandardCharsets.UTF_8),
 						Map.of("Message", URLEncoder.encode(e.getMessage(), StandardCharsets.UTF_8)));
 			} catch (RuntimeException e) {
 				e.printStackTrace();

@@ -228,7 +228,7 @@ public class ActivityOrderInfo extends BaseActivity implements View.OnClickListe
 						ob.setStatusName(mJSONObject.optString("statusName"));
 						text_park_name.setText(ob.getParkingName());
 						text_car_no.setText(ob.getCarNo());
-						text_appintment_time.setText(TimeUtils.timeForDateAndMonthAndHoursAndSecond(ob.getCreateTime()));
+						text_appintment_time.setText(TimeUtils.timeForDateAndMonthAndHoursAndSecond(ob.getBookTime()));
 						text_enter_time.setText(TimeUtils.timeForDateAndMonthAndHoursAndSecond(ob.getEnterTime()));
 						text_exit_time.setText(TimeUtils.timeForDateAndMonthAndHoursAndSecond(ob.getExitTime()));
 						text_status.setText(ob.getStatusName());

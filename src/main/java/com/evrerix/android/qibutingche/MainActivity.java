@@ -152,7 +152,7 @@ public class MainActivity extends BaseActivity implements LocationSource,
         setContentView(R.layout.activity_main);
         
         mMyApplication.addActivity(this);
-        EventBus.getDefault().register(this);
+        EventBus.getDefault().registerSticky(this);
 
         // 初始化
         mapView = (MapView) findViewById(R.id.map);

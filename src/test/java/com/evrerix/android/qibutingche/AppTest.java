@@ -151,4 +151,10 @@ public abstract class AppTest {
 	protected static String texts(Activity activity) {
 		return texts(activity.getWindow().getDecorView());
 	}
+
+	/** Sticky events (the GetuiEvent after a login) live in the static EventBus: not into the next test. */
+	@org.junit.After
+	public void clearStickyEvents() {
+		de.greenrobot.event.EventBus.getDefault().removeAllStickyEvents();
+	}
 }
