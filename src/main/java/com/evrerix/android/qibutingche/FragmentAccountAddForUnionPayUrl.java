@@ -5,27 +5,16 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
-import com.android.volley.NetworkResponse;
-import com.android.volley.Response;
-import com.android.volley.VolleyError;
-import com.evrerix.android.qibutingche.fragment.BaseFragment;
-import com.evrerix.android.qibutingche.util.ErroUtil;
-import com.evrerix.android.qibutingche.util.LogUtil;
 import com.evrerix.android.qibutingche.util.SharedPreferencesUtil;
 
 import java.util.HashMap;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 /**
- * 银联添加第二步：绑定上一步填写的银行卡号
+ * 银联添加第二步：绑定上一步填写的银行卡号。绑定结果的监听器沿用 FragmentAccountAddForAlipayResult 的
+ * (它们已转换为 ActivityAccountAddForUnionPay)。
  */
-public class FragmentAccountAddForUnionPayUrl extends BaseFragment implements View.OnClickListener {
-
-	private TextView btn_submit;
+public class FragmentAccountAddForUnionPayUrl extends FragmentAccountAddForAlipayResult {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -34,11 +23,6 @@ public class FragmentAccountAddForUnionPayUrl extends BaseFragment implements Vi
 		// 进入本步即提交绑定
 		bindBankCard();
 		return view;
-	}
-
-	public void initView(LinearLayout view) {
-		btn_submit = (TextView) view.findViewById(R.id.btn_submit);
-		btn_submit.setOnClickListener(this);
 	}
 
 	@Override
@@ -54,6 +38,7 @@ public class FragmentAccountAddForUnionPayUrl extends BaseFragment implements Vi
 	/**
 	 * 绑定银行卡
 	 */
+	@Override
 	public void bindBankCard(){
 		((ActivityAccountAddForUnionPay)getActivity()).showProgressDialog("");
 		HashMap<String, String> tags = new HashMap<String, String>();
@@ -63,43 +48,4 @@ public class FragmentAccountAddForUnionPayUrl extends BaseFragment implements Vi
 		tags.put("key", ((ActivityAccountAddForUnionPay)getActivity()).mMyApplication.http_key);
 		((ActivityAccountAddForUnionPay)getActivity()).httpRequestForPost(tags, ((ActivityAccountAddForUnionPay)getActivity()).mMyApplication.app_server_add_account, ((ActivityAccountAddForUnionPay)getActivity()).mMyApplication.app_server_add_account, responseListenerBind(), errorListener());
 	}
-
-	public Response.Listener<String> responseListenerBind() {
-		return new Response.Listener<String>() {
-			@Override
-			public void onResponse(String response) {
-				((ActivityAccountAddForUnionPay)getActivity()).closeDialog();
-				if (response != null & !response.equals("") & !response.equals("[]")) {
-					LogUtil.Log(response);
-					try {
-						JSONObject obj = new JSONObject(response);
-
-						((ActivityAccountAddForUnionPay)getActivity()).showMsgForSuccess("绑定成功");
-						((ActivityAccountAddForUnionPay)getActivity()).finish();
-						//成功处理
-					} catch (JSONException e) {
-						((ActivityAccountAddForUnionPay)getActivity()).showMsgErro("绑定失败");
-					}
-				}else{
-					((ActivityAccountAddForUnionPay)getActivity()).showMsgErro("绑定失败");
-				}
-			}
-		};
-	}
-
-	protected Response.ErrorListener errorListener() {
-		return new Response.ErrorListener() {
-			@Override
-			public void onErrorResponse(VolleyError error) {
-				((ActivityAccountAddForUnionPay)getActivity()).closeDialog();
-				NetworkResponse networkResponse = error.networkResponse;
-				if(error.networkResponse != null){
-					((ActivityAccountAddForUnionPay)getActivity()).showMsgErro(ErroUtil.Log(networkResponse));
-				}else{
-					((ActivityAccountAddForUnionPay)getActivity()).showMsgErro("当前网络不可用");
-				}
-			}
-		};
-	}
-
 }

@@ -14,9 +14,12 @@ import com.evrerix.android.qibutingche.util.SharedPreferencesUtil;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -37,21 +40,31 @@ import static org.robolectric.Shadows.shadowOf;
  * surefire's argLine), the manifest's permissions granted, and the looper run while Volley's
  * threads talk to the server.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTest.Runner.class)
 public abstract class AppTest {
 	static final String API = "http://api.server.example/rtpi-service/";
-	private static boolean serverStarted;
 
 	protected MyApplication app;
 
+	/**
+	 * Loads the backend replacement outside Robolectric's sandboxes, so that test classes with
+	 * their own shadows (another sandbox) share the one server and its state.
+	 */
+	public static class Runner extends RobolectricTestRunner {
+		public Runner(Class<?> testClass) throws InitializationError {
+			super(testClass);
+		}
+
+		@Override
+		protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+					.doNotAcquirePackage("stubserver").build();
+		}
+	}
+
 	@Before
 	public void setUpHost() throws Exception {
-		synchronized (AppTest.class) {
-			if (!serverStarted) {
-				BackendServer.start(80);
-				serverStarted = true;
-			}
-		}
+		BackendServer.start(80);
 		BackendServer.reset();
 		app = (MyApplication) RuntimeEnvironment.getApplication();
 		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
@@ -152,9 +165,14 @@ public abstract class AppTest {
 		return texts(activity.getWindow().getDecorView());
 	}
 
-	/** Sticky events (the GetuiEvent after a login) live in the static EventBus: not into the next test. */
+	/**
+	 * The default EventBus is static: a fresh one for each test, as in a new process, so neither
+	 * sticky events nor the screens of an earlier test receive this test's events.
+	 */
 	@org.junit.After
-	public void clearStickyEvents() {
-		de.greenrobot.event.EventBus.getDefault().removeAllStickyEvents();
+	public void newEventBus() throws Exception {
+		java.lang.reflect.Field bus = de.greenrobot.event.EventBus.class.getDeclaredField("defaultInstance");
+		bus.setAccessible(true);
+		bus.set(null, null);
 	}
 }

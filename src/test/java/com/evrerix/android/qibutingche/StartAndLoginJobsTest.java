@@ -92,6 +92,12 @@ public class StartAndLoginJobsTest extends AppTest {
 		SharedPreferencesUtil.saveBooleanForAPP(app, "isFristOpen", false);
 		String oldKey = app.http_key;
 		ActivityStart start = splash();
+		// 3 s after the image: MainActivity (no upgrade, not the first run)
+		idle(2900);
+		assertEquals(null, shadowOf(app).getNextStartedActivity());
+		idle(200);
+		nextStarted(MainActivity.class);
+		assertTrue(start.isFinishing());
 		// config saved, the keys other screens read included; the member refreshed by member/find.do
 		waitUntil(() -> pref("recommendCode").equals(member.getString("recommendCode")));
 		assertFalse(pref("key").equals(oldKey));
@@ -106,12 +112,6 @@ public class StartAndLoginJobsTest extends AppTest {
 		assertEquals(0.8f, SharedPreferencesUtil.getFloat(app, "adWidth"), 1e-6);
 		assertEquals(5f, SharedPreferencesUtil.getFloat(app, "recommendAmount"), 1e-6);
 		assertEquals(member.getString("id"), pref("memberId"));
-		// 3 s after the image: MainActivity (no upgrade, not the first run)
-		idle(2900);
-		assertEquals(null, shadowOf(app).getNextStartedActivity());
-		idle(200);
-		nextStarted(MainActivity.class);
-		assertTrue(start.isFinishing());
 
 		// Back on the splash closes the app
 		ActivityStart again = start(ActivityStart.class);

@@ -48,7 +48,7 @@ public class FragmentDialogForAD extends DialogFragment implements View.OnTouchL
         adList.add(ad2);
 
         vp.addView(getImageView("http://cdn.sample-host.example/images/road.jpg"));
-        vp.addView(getImageView("http://cdn.sample-host.example/images/banner.android.jpg"));
+        vp.addView(getImageView("http://cdn.sample-host.example/images/road.jpg"));
 
 
 
