@@ -157,8 +157,7 @@ public class BookingJobsTest extends AppTest {
 		assertTrue(texts(a).contains("请输入正确的短信验证码"));
 		type(a, R.id.input_code, "000000");
 		click(a, R.id.btn_commit);
-		waitIdle();
-		assertTrue(texts(a), texts(a).contains("验证码错误"));
+		waitUntil(() -> texts(a).contains("验证码错误"));
 		type(a, R.id.input_code, BackendServer.lastCode(TEL));
 		click(a, R.id.btn_commit);
 		waitUntil(() -> text(a, R.id.btn_commit).equals("已付款"));
