@@ -62,17 +62,8 @@ public class AccountJobsTest extends AppTest {
 				+ "&type=unionpay&memberId=" + memberId + "&code=" + BackendServer.lastCode(TEL) + "&key=" + app.http_key);
 	}
 
-	private static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
 
-	private static void click(Activity a, int id) {
-		a.findViewById(id).performClick();
-	}
 
-	private void waitText(Activity a, String text) throws Exception {
-		waitUntil(() -> texts(a).contains(text));
-	}
 
 	@Test
 	public void job13AccountAfterRegister() throws Exception {

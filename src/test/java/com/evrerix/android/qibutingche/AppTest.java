@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.evrerix.android.qibutingche.util.SharedPreferencesUtil;
@@ -159,6 +160,18 @@ public abstract class AppTest {
 				collect(((ViewGroup) view).getChildAt(i), sb);
 			}
 		}
+	}
+
+	protected static void click(Activity activity, int id) {
+		activity.findViewById(id).performClick();
+	}
+
+	protected static void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	protected void waitText(Activity activity, String text) throws Exception {
+		waitUntil(() -> texts(activity).contains(text));
 	}
 
 	protected static String texts(Activity activity) {

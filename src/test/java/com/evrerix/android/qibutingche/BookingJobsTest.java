@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -244,13 +243,7 @@ public class BookingJobsTest extends AppTest {
 		waitUntil(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
 	}
 
-	private static void click(android.app.Activity a, int id) {
-		a.findViewById(id).performClick();
-	}
 
-	private static void type(android.app.Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
 
 	/** Sets the date-time picker the screen opens and presses its "设置" button. */
 	private void pickTime(android.app.Activity a, LocalDate date, int hour, int minute) {

@@ -2,7 +2,6 @@ package com.evrerix.android.qibutingche;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -170,7 +169,4 @@ public class BookingRulesTest extends AppTest {
 		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
 	}
 
-	private static void type(ActivityAppointment a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
 }

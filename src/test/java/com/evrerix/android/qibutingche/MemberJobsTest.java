@@ -14,7 +14,6 @@ import android.view.Display;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -55,13 +54,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class MemberJobsTest extends AppTest {
 	static final String TEL = "13900000015";
 
-	private static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
 
-	private void waitText(Activity a, String text) throws Exception {
-		waitUntil(() -> texts(a).contains(text));
-	}
 
 	private View popup(int id) {
 		PopupWindow p = shadowOf(app).getLatestPopupWindow();
