@@ -42,7 +42,8 @@ public class LocationManagerProxy {
      * Asks for fixes. "gps" uses the GPS provider only; any other provider name ("lbs") uses the
      * network and GPS providers. The last known fix, if any, is delivered first.
      *
-     * @param minTime     milliseconds between fixes; below 0 counts as 0
+     * @param minTime     milliseconds between fixes; -1 asks for a single fix, other values
+     *                    below 0 count as 0
      * @param minDistance metres between fixes
      */
     public void requestLocationData(String provider, long minTime, float minDistance,
@@ -50,7 +51,7 @@ public class LocationManagerProxy {
         if (locationManager == null || listener == null) {
             return;
         }
-        Request request = new Request(listener);
+        Request request = new Request(listener, minTime == -1);
         requests.add(request);
         List<String> all = locationManager.getAllProviders();
         List<String> wanted = new ArrayList<String>();
@@ -108,14 +109,24 @@ public class LocationManagerProxy {
     private class Request implements LocationListener {
 
         final AMapLocationListener listener;
+        final boolean once;
         volatile boolean active = true;
+        boolean located;
 
-        Request(AMapLocationListener listener) {
+        Request(AMapLocationListener listener, boolean once) {
             this.listener = listener;
+            this.once = once;
         }
 
         @Override
         public void onLocationChanged(Location location) {
+            if (once) {
+                if (located) {
+                    return;
+                }
+                located = true;
+                locationManager.removeUpdates(this);
+            }
             final AMapLocation aLocation = new AMapLocation(location);
             if (!Geocoder.isPresent()) {
                 deliver(aLocation);

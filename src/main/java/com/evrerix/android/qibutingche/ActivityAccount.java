@@ -96,7 +96,7 @@ public class ActivityAccount extends BaseActivity implements
 			public void convert(ViewHolder helper, AccountBean item) 
 			{
 				// The type comes from optString, so a missing type gives "" and equals never sees
-				// null. Only "alipay" and "unionpay" set an icon.
+				// null. Only "alipay" and "unionpay" have an icon; other types get none.
 				if (item.getType().equals("alipay"))
 				{
 					helper.setImageResourceTextView(R.id.pay_account_type, R.drawable.icon_alipay);
@@ -104,6 +104,10 @@ public class ActivityAccount extends BaseActivity implements
 				else if (item.getType().equals("unionpay"))
 				{
 					helper.setImageResourceTextView(R.id.pay_account_type, R.drawable.icon_yl);
+				}
+				else
+				{
+					helper.setImageResourceTextView(R.id.pay_account_type, 0);
 				}
 				helper.setText(R.id.pay_account, item.getAccount());
 			}

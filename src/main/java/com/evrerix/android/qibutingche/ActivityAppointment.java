@@ -263,10 +263,10 @@ public class ActivityAppointment extends BaseActivity implements View.OnClickLis
 					String temp_str = input_appintment_time.getText().toString().trim();
 					temp_str = temp_str.substring(temp_str.indexOf(" ")).trim();
 					yuyue = TimeUtils.stringToDate(temp_str, "HH:mm");
-					// This only shows a message and does not return, so the checks below still
-					// run. leftPlace stays 0 until a left-places response arrives.
+					// leftPlace stays 0 until a left-places response arrives.
 					if(leftPlace<=0){
 						showMsgErro("该时间段已无可预约车位，请重新选择预约时间");
+						return;
 					}
 					
 					if(new_time.after(temp)){
@@ -337,6 +337,7 @@ public class ActivityAppointment extends BaseActivity implements View.OnClickLis
 					yuyue = TimeUtils.stringToDate(temp_str, "HH:mm");
 					if(leftPlace<=0){
 						showMsgErro("该时间段已无可预约车位，请重新选择预约时间");
+						return;
 					}
 
 					if(new_time.after(temp)){

@@ -229,8 +229,10 @@ public class ActivityOrderInfo extends BaseActivity implements View.OnClickListe
 						text_park_name.setText(ob.getParkingName());
 						text_car_no.setText(ob.getCarNo());
 						text_appintment_time.setText(TimeUtils.timeForDateAndMonthAndHoursAndSecond(ob.getBookTime()));
-						text_enter_time.setText(TimeUtils.timeForDateAndMonthAndHoursAndSecond(ob.getEnterTime()));
-						text_exit_time.setText(TimeUtils.timeForDateAndMonthAndHoursAndSecond(ob.getExitTime()));
+						text_enter_time.setText(ob.getEnterTime() == 0 ? "" : TimeUtils
+								.timeForDateAndMonthAndHoursAndSecond(ob.getEnterTime()));
+						text_exit_time.setText(ob.getExitTime() == 0 ? "" : TimeUtils
+								.timeForDateAndMonthAndHoursAndSecond(ob.getExitTime()));
 						text_status.setText(ob.getStatusName());
 					} else {
 						showMsgErro("网络请求失败，请稍后再试！");

@@ -149,7 +149,8 @@ public class ActivityOrderList extends BaseActivity implements View.OnClickListe
 						}
 						mCommonAdapter.notifyDataSetChanged();
 					} else {
-						// Applies to an empty body or "[]". The list is not cleared on this path.
+						OrderBeanList.clear();
+						mCommonAdapter.notifyDataSetChanged();
 						mEmptyLayout.setEmptyMessage("没有数据");
 						mEmptyLayout.showEmpty();
 					}

@@ -124,7 +124,9 @@ public class ActivityShare extends BaseActivity implements View.OnClickListener 
 					.putExtra(
 							"sms_body",
 							SharedPreferencesUtil.getString(mMyApplication,
-									"recommendSms"));
+									"recommendSms").replace("%downloadUrl%",
+									SharedPreferencesUtil.getString(mMyApplication, "downloadUrl")).replace(
+									"%recommendCode%", SharedPreferencesUtil.getString(mMyApplication, "recommendCode")));
 			startActivity(sendIntent);
 			break;
 

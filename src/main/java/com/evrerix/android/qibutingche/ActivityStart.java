@@ -60,6 +60,7 @@ public class ActivityStart extends BaseFragmentActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mHandler.removeCallbacksAndMessages(null);
 		EventBus.getDefault().unregister(this);
 		mMyApplication.removeActivity(this);
 

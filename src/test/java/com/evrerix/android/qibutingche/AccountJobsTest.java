@@ -30,6 +30,7 @@ import stubserver.BackendServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -122,6 +123,9 @@ public class AccountJobsTest extends AppTest {
 			boolean card = texts(row).contains("6225");
 			assertEquals(card, row.findViewById(R.id.pay_account_type).getBackground() != null);
 		}
+		int cardRow = texts(list.getChildAt(0)).contains("6225") ? 0 : 1; // reused for the other account: no icon
+		View reused = list.getAdapter().getView(1 - cardRow, list.getChildAt(cardRow), list);
+		assertNull(reused.findViewById(R.id.pay_account_type).getBackground());
 		assertTrue(a.findViewById(R.id.btn_add_account).isShown());
 
 		shadowOf(list).performItemClick(0);

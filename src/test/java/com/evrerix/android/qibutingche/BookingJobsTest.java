@@ -31,6 +31,7 @@ import stubserver.BackendServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,6 +66,22 @@ public class BookingJobsTest extends AppTest {
 		assertEquals("京A12345", next.getStringExtra("carNo"));
 		assertEquals(new JSONObject(BackendServer.member(TEL)).getString("id"), SharedPreferencesUtil.getString(app, "memberId"));
 		assertEquals("京A12345", SharedPreferencesUtil.getString(app, "carNo"));
+
+		// a slot with no places left: 预约 stops at the message
+		String other = loggedIn("13900139025").getString("id");
+		String card = bindCard(other, "6222020200112233445");
+		for (int i = 0; i < 2; i++) // 王府井 (S08) has 2 places
+			post("memberBook/update.do", "memberId=" + other + "&serveId=S08&carNo=" + enc("京B1234" + i) + "&bookTime="
+					+ enc(day) + "&bookPeriod=120&payId=" + card + "&key=" + app.http_key);
+		ActivityAppointment full = launch(ActivityAppointment.class, bookingIntent("1008", "S08"));
+		waitIdle();
+		type(full, R.id.input_car_no, "京A12345");
+		pickTime(full, LocalDate.now().plusDays(1), 10, 30);
+		waitIdle();
+		click(full, R.id.btn_appintment);
+		assertTrue(texts(full).contains("该时间段已无可预约车位，请重新选择预约时间"));
+		idle(500);
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	@Test
@@ -73,12 +90,12 @@ public class BookingJobsTest extends AppTest {
 		String payId = bindCard(memberId, "6222020200112233445");
 		post("memberCoupon/activate.do", "code=QB5YUAN&memberId=" + memberId + "&key=" + app.http_key);
 		ActivityCreatOrder a = launch(ActivityCreatOrder.class, orderIntent("16"));
-		waitUntil(() -> ((Spinner) a.findViewById(R.id.spinner_discount)).getCount() == 2);
-		idle(100);
 		Spinner coupons = a.findViewById(R.id.spinner_discount);
+		Spinner accounts = a.findViewById(R.id.spinner_pay_account);
+		waitUntil(() -> coupons.getCount() == 2 && accounts.getSelectedView() != null);
+		idle(100);
 		assertTrue(texts(coupons.getAdapter().getView(0, null, coupons)).contains("5.0元"));
 		assertTrue(texts(coupons.getAdapter().getView(1, null, coupons)).contains("不使用优惠"));
-		Spinner accounts = a.findViewById(R.id.spinner_pay_account);
 		assertTrue(texts(accounts.getSelectedView()).contains("6222 **** **** 3445"));
 		assertEquals("11.0", text(a, R.id.text_actual_pay));
 		coupons.setSelection(1);
@@ -109,7 +126,8 @@ public class BookingJobsTest extends AppTest {
 		String cancelled = book(memberId, payId, "14:00");
 		post("memberBook/cancel.do", "id=" + cancelled + "&key=" + app.http_key);
 
-		ActivityOrderList list = launch(ActivityOrderList.class);
+		ActivityController<ActivityOrderList> listScreen = Robolectric.buildActivity(ActivityOrderList.class).setup();
+		ActivityOrderList list = listScreen.get();
 		ListView rows = list.findViewById(R.id.list);
 		waitUntil(() -> rows.getAdapter().getCount() == 2);
 		String current = texts(rows.getAdapter().getView(0, null, rows)) + texts(rows.getAdapter().getView(1, null, rows));
@@ -124,6 +142,9 @@ public class BookingJobsTest extends AppTest {
 		assertTrue(texts(old.getAdapter().getView(0, null, old)).contains("预约取消"));
 
 		rows.getAdapter().getView(1, null, rows).performClick(); // rows come newest first
+		post("memberBook/payNotify.do", "id=" + parked + "&tel=" + TEL + "&key=" + app.http_key);
+		post("memberBook/pay.do", "id=" + parked + "&code=" + BackendServer.lastCode(TEL) + "&key=" + app.http_key);
+		BackendServer.gateExit(parked); // done: the booked order is the only current one
 		Intent details = nextStarted(ActivityOrderInfo.class);
 		assertEquals(booked, details.getStringExtra("orderId"));
 		ActivityOrderInfo info = launch(ActivityOrderInfo.class, details);
@@ -136,6 +157,9 @@ public class BookingJobsTest extends AppTest {
 		waitUntil(() -> text(info, R.id.text_status).equals("预约取消"));
 		assertEquals(LocalDate.now().plusDays(1).toString().substring(5) + " 10:30", text(info, R.id.text_appintment_time));
 		assertEquals(2, new JSONObject(BackendServer.order(booked)).getInt("status"));
+		assertEquals("", text(info, R.id.text_enter_time) + text(info, R.id.text_exit_time));
+		listScreen.pause().resume(); // Back to the list: no current order left
+		waitUntil(() -> rows.getAdapter().getCount() == 0);
 	}
 
 	@Test

@@ -205,15 +205,22 @@ public class MapJobsTest extends AppTest {
 		assertEquals(40, xidan.getAvailablePlaces());
 		assertNull(((MarkerBean) lot("南长街路侧停车位").getObject()).getFeetText());
 
-		// A later fix shows where the user is: the address and the my-location marker.
-		fix(39.9101, 116.3746);
-		waitUntil(() -> address.getText().toString().equals("北京市西城区西单北大街"));
+		// Locating asks for one fix: a later fix adds no second my-location marker.
 		Field f = MainActivity.class.getDeclaredField("mMarker");
 		f.setAccessible(true);
 		Marker me = (Marker) f.get(main);
 		assertTrue(((MarkerBean) me.getObject()).isMe());
-		assertEquals(39.9101, me.getPosition().latitude, 0.00001);
-		assertEquals(116.3746, me.getPosition().longitude, 0.00001);
+		fix(39.9101, 116.3746);
+		idle(500);
+		assertSame(me, f.get(main));
+		assertEquals("", address.getText().toString());
+
+		// Without a default coordinate the fix's address stays on screen.
+		SharedPreferencesUtil.saveString(app, "defaultCoordinate", "");
+		MainActivity second = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
+		TextView located = second.findViewById(R.id.text_address);
+		waitUntil(() -> located.getText().toString().equals("北京市西城区西单北大街"));
+		assertTrue(((MarkerBean) ((Marker) f.get(second)).getObject()).isMe());
 	}
 
 	@Test

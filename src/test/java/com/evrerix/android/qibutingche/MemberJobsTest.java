@@ -278,7 +278,8 @@ public class MemberJobsTest extends AppTest {
 		Intent sms = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
 		assertEquals("smsto:", sms.getDataString());
-		assertEquals(token.getString("recommendSms"), sms.getStringExtra("sms_body"));
+		assertEquals(token.getString("recommendSms").replace("%downloadUrl%", token.getString("downloadUrl"))
+				.replace("%recommendCode%", code), sms.getStringExtra("sms_body"));
 	}
 
 	@Test

@@ -113,10 +113,15 @@ public class StartAndLoginJobsTest extends AppTest {
 		assertEquals(5f, SharedPreferencesUtil.getFloat(app, "recommendAmount"), 1e-6);
 		assertEquals(member.getString("id"), pref("memberId"));
 
-		// Back on the splash closes the app
-		ActivityStart again = start(ActivityStart.class);
+		// Back on the splash, in the 3 s after the image, closes the app for good
+		destroyActivities(); // the finished splash is gone
+		started.clear();
+		ActivityStart again = splash();
 		again.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(again.isFinishing());
+		destroyActivities();
+		idle(3100);
+		assertEquals(null, shadowOf(app).getNextStartedActivity());
 	}
 
 	@Test
