@@ -71,8 +71,7 @@ public class BookingJobsTest extends AppTest {
 		String other = loggedIn("13900139025").getString("id");
 		String card = bindCard(other, "6222020200112233445");
 		for (int i = 0; i < 2; i++) // 王府井 (S08) has 2 places
-			post("memberBook/update.do", "memberId=" + other + "&serveId=S08&carNo=" + enc("京B1234" + i) + "&bookTime="
-					+ enc(day) + "&bookPeriod=120&payId=" + card + "&key=" + app.http_key);
+			book(other, card, "S08", "10:30");
 		ActivityAppointment full = launch(ActivityAppointment.class, bookingIntent("1008", "S08"));
 		waitIdle();
 		type(full, R.id.input_car_no, "京A12345");
@@ -230,7 +229,11 @@ public class BookingJobsTest extends AppTest {
 
 	/** An order made as the create-order screen makes it, tomorrow at the given time. */
 	private String book(String memberId, String payId, String time) throws Exception {
-		return new JSONObject(post("memberBook/update.do", "memberId=" + memberId + "&serveId=S01&carNo=" + enc("京A12345")
+		return book(memberId, payId, "S01", time);
+	}
+
+	private String book(String memberId, String payId, String serveId, String time) throws Exception {
+		return new JSONObject(post("memberBook/update.do", "memberId=" + memberId + "&serveId=" + serveId + "&carNo=" + enc("京A12345")
 				+ "&bookTime=" + enc(LocalDate.now().plusDays(1) + " " + time) + "&bookPeriod=120&payId=" + payId
 				+ "&key=" + app.http_key)).getString("id");
 	}
