@@ -66,6 +66,7 @@ public class ActivityAppointment extends BaseActivity implements View.OnClickLis
 	private String feeText;
 	
 	String price = "";
+	private MyCountDownTimerRengou timer;
 	 @Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -83,6 +84,7 @@ public class ActivityAppointment extends BaseActivity implements View.OnClickLis
 	protected void onDestroy() {
 		super.onDestroy();
 		mMyApplication.removeActivity(this);
+		if(timer != null) timer.cancel();
 	}
 
 
@@ -109,7 +111,11 @@ public class ActivityAppointment extends BaseActivity implements View.OnClickLis
 			public void onFocusChange(View v, boolean hasFocus) {
 				String parking_time = input_parking_time.getText().toString().trim();
 				if(!parking_time.equals("")){
-					parking_time_double = Double.parseDouble(parking_time);
+					try{
+						parking_time_double = Double.parseDouble(parking_time);
+					}catch(NumberFormatException e){
+						parking_time_double = 0;
+					}
 				}else{
 					parking_time_double = 0;
 				}
@@ -180,9 +186,9 @@ public class ActivityAppointment extends BaseActivity implements View.OnClickLis
 						return;
 					}
 					// Equal open and close times mean the lot takes bookings at any time of day.
-					// This expects openTime and closeTime to have been filled by the response to
-					// the request sent at the end of initView.
-					if(openTime.compareTo(closeTime) == 0){
+					// Hours still unknown (the request sent at the end of initView failed) go to
+					// the same query, whose response fills them.
+					if(openTime == null || closeTime == null || openTime.compareTo(closeTime) == 0){
 						showProgressDialog("");
 						HashMap<String,String> merchant = new HashMap<String, String>();
 						merchant.put("id", mMarkerBean.getServeId());
@@ -244,7 +250,12 @@ public class ActivityAppointment extends BaseActivity implements View.OnClickLis
 			}else{
 				String parking_time_ = input_parking_time.getText().toString().trim();
 				if(!parking_time_.equals("")){
-					parking_time_double = Double.parseDouble(parking_time_);
+					try{
+						parking_time_double = Double.parseDouble(parking_time_);
+					}catch(NumberFormatException e){
+						// only a decimal point counts as 0
+						parking_time_double = 0;
+					}
 					// Durations above 24 hours are refused. An empty field is refused below.
 					if(parking_time_double>24){
 						showMsgErro("停车时长不能超过24小时");
@@ -279,8 +290,8 @@ public class ActivityAppointment extends BaseActivity implements View.OnClickLis
 						return;
 					}
 					
-					if(openTime.compareTo(closeTime) == 0){
-						// open all day, any time is accepted
+					if(openTime == null || closeTime == null || openTime.compareTo(closeTime) == 0){
+						// open all day or hours unknown, any time is accepted
 					}else if(openTime.compareTo(closeTime) < 0){
 						if(!(yuyue.after(openTime) && yuyue.before(closeTime))){
 							showMsgErro("本停车场可预约时间为"+TimeUtils.timeForHourAndMinute(openTime.getTime())+"~"+TimeUtils.timeForHourAndMinute(closeTime.getTime()));
@@ -318,7 +329,12 @@ public class ActivityAppointment extends BaseActivity implements View.OnClickLis
 			}else{
 				String parking_time = input_parking_time.getText().toString().trim();
 				if(!parking_time.equals("")){
-					parking_time_double = Double.parseDouble(parking_time);
+					try{
+						parking_time_double = Double.parseDouble(parking_time);
+					}catch(NumberFormatException e){
+						// only a decimal point counts as 0, refused below like "0"
+						parking_time_double = 0;
+					}
 					if(parking_time_double>24){
 						showMsgErro("停车时长不能超过24小时");
 						return;
@@ -344,8 +360,12 @@ public class ActivityAppointment extends BaseActivity implements View.OnClickLis
 						showMsgErro("预约时间不能早于当前时间");
 						return;
 					}
-					if(openTime.compareTo(closeTime) == 0){
-						// open all day, any time is accepted
+					if(TimeUtils.daysOfTwo(new_time, temp)>SharedPreferencesUtil.getInt(mMyApplication, "bookDayLimit")){
+						showMsgErro("预订天数不能超过"+SharedPreferencesUtil.getInt(mMyApplication, "bookDayLimit")+"天");
+						return;
+					}
+					if(openTime == null || closeTime == null || openTime.compareTo(closeTime) == 0){
+						// open all day or hours unknown, any time is accepted
 					}else if(openTime.compareTo(closeTime) < 0){
 						if(!(yuyue.after(openTime) && yuyue.before(closeTime))){
 							showMsgErro("本停车场可预约时间为"+TimeUtils.timeForHourAndMinute(openTime.getTime())+"~"+TimeUtils.timeForHourAndMinute(closeTime.getTime()));
@@ -468,6 +488,7 @@ public class ActivityAppointment extends BaseActivity implements View.OnClickLis
 						
 					} catch (JSONException e) {
 						e.printStackTrace();
+						showMsgErro("查询失败");
 					}
 				}else{
 					showMsgErro("查询失败");
@@ -506,6 +527,7 @@ public class ActivityAppointment extends BaseActivity implements View.OnClickLis
 						
 					} catch (JSONException e) {
 						e.printStackTrace();
+						showMsgErro("查询失败");
 					}
 				}else{
 					showMsgErro("查询失败");
@@ -568,7 +590,7 @@ public class ActivityAppointment extends BaseActivity implements View.OnClickLis
 					LogUtil.Log(response);
 					showMsgForSuccess("验证码已下发，请注意查收");
 					// 60 s countdown in 1 s ticks. The button stays disabled until onFinish.
-					MyCountDownTimerRengou timer = new MyCountDownTimerRengou(60000, 1000, btn_get_code);
+					timer = new MyCountDownTimerRengou(60000, 1000, btn_get_code);
 					timer.start();
 				}
 			}

@@ -214,6 +214,8 @@ public class ActivityCreatOrder extends BaseActivity implements  View.OnClickLis
 				if(!couponId.equals("")){
 					hm.put("couponId", couponId);
 				}
+				// The dialog covers the screen until the reply, so the order is not sent twice.
+				showProgressDialog("");
 				httpRequestForPost(hm,mMyApplication.app_server_yuyue_update, mMyApplication.app_server_yuyue_update, responseListenerCreateOrder(),errorListener());
 					
 			}	

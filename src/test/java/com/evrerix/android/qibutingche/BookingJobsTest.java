@@ -57,6 +57,10 @@ public class BookingJobsTest extends AppTest {
 		waitUntil(() -> BackendServer.lastCode(TEL) != null);
 		waitIdle();
 		type(a, R.id.input_code, BackendServer.lastCode(TEL));
+		type(a, R.id.input_parking_time, "."); // only a point: refused as a wrong duration
+		click(a, R.id.btn_appintment);
+		assertTrue(texts(a).contains("预约时间或者停车时长有误，请重新输入"));
+		type(a, R.id.input_parking_time, "2");
 		click(a, R.id.btn_appintment);
 		Intent next = nextStarted(ActivityCreatOrder.class);
 		assertEquals("16", next.getStringExtra("price"));
@@ -81,6 +85,13 @@ public class BookingJobsTest extends AppTest {
 		assertTrue(texts(full).contains("该时间段已无可预约车位，请重新选择预约时间"));
 		idle(500);
 		assertNull(shadowOf(app).getNextStartedActivity());
+
+		// opening hours not loaded (the query failed): picking a time asks again
+		ActivityAppointment unknown = launch(ActivityAppointment.class, bookingIntent("1099", "S99"));
+		waitIdle();
+		pickTime(unknown, LocalDate.now().plusDays(1), 10, 30);
+		waitIdle();
+		assertTrue(texts(unknown).contains(day));
 	}
 
 	@Test
@@ -103,6 +114,7 @@ public class BookingJobsTest extends AppTest {
 		coupons.setSelection(0);
 		idle(100);
 		click(a, R.id.btn_confirmation);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing()); // covers the button until the reply
 		Intent next = nextStarted(AppointmentSuccessActivity.class);
 		JSONObject order = new JSONObject(BackendServer.order(next.getStringExtra("qrcode")));
 		assertEquals(payId, order.getString("payId"));

@@ -49,8 +49,13 @@ public class BookingRulesTest extends AppTest {
 		assertAccepted(night, tomorrow, 22, 0, "13800138115");
 		assertAccepted(night, tomorrow, 7, 0, "13800138116");
 
-		// the order itself is refused past the limit too (the server's 450 text on the order screen)
 		String memberId = loggedIn(TEL).getString("id");
+		ActivityAppointment member = booking("1001", "S01"); // logged in: 预约 checks the limit too
+		type(member, R.id.input_car_no, "京A12345");
+		pick(member, LocalDate.now().plusDays(8), 12, 0);
+		member.findViewById(R.id.btn_appintment).performClick();
+		assertTrue(texts(member).contains("预订天数不能超过7天"));
+		// the order itself is refused past the limit too (the server's 450 text on the order screen)
 		post("memberPay/bind.do", "memberId=" + memberId + "&type=unionauthpay&account=6222020200112233445&key="
 				+ app.http_key);
 		ActivityCreatOrder order = Robolectric.buildActivity(ActivityCreatOrder.class, orderIntent("16",
