@@ -160,8 +160,8 @@ public class ActivityAccount extends BaseActivity implements
 				{
 					//关闭加载动画
 					closeDialog();
-					// A null response, "" and "[]" all count as no accounts. They show the empty
-					// view with a bind button and hide the header add button.
+					// A null response, "" and "[]" all count as no accounts. They empty the list,
+					// show the empty view with a bind button and hide the header add button.
 					if ((response != null && !response.equals("")) && !response.equals("[]")) 
 					{
 						LogUtil.Log(response);
@@ -200,6 +200,8 @@ public class ActivityAccount extends BaseActivity implements
 					}
 					else 
 					{
+						AccountBeanList.clear();
+						mCommonAdapter.notifyDataSetChanged();
 						mEmptyLayout.setEmptyMessage("您还没有绑定任何账号");
 						mEmptyLayout.showEmpty();
 						Button btn_set = (Button) findViewById(mEmptyLayout.getEmptyViewButtonId());
@@ -210,6 +212,7 @@ public class ActivityAccount extends BaseActivity implements
 				catch (JSONException e) 
 				{
 					e.printStackTrace();
+					showMsgErro("获取账号信息失败");
 				}
 			}
 		};

@@ -54,6 +54,7 @@ public class ActivityAccountAdd extends BaseActivity implements View.OnClickList
 	private CommonAdapter<AccountBean> mCommonAdapterAccount;
     private EditText input_code;
 	private TextView btn_get_code;
+	private CountDownTimer mCountDownTimer;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -67,6 +68,9 @@ public class ActivityAccountAdd extends BaseActivity implements View.OnClickList
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (mCountDownTimer != null) {
+			mCountDownTimer.cancel();
+		}
 		mMyApplication.removeActivity(this);
 	}
 
@@ -181,12 +185,13 @@ public class ActivityAccountAdd extends BaseActivity implements View.OnClickList
 			}
 			
 			// IDCardValidate returns an empty string for a valid number and a message otherwise.
-			// On ParseException result stays empty, which the next check treats as valid.
+			// A ParseException counts as an invalid number.
 			String result = "";
 			try {
 				result = CheckIdCard.IDCardValidate(input_sfz.getText().toString().trim());
 			} catch (ParseException e) {
 				e.printStackTrace();
+				result = "请输入正确的身份证号码";
 			}
 			if(result.length()>0){
 				showMsgErro(result);
@@ -310,7 +315,7 @@ public class ActivityAccountAdd extends BaseActivity implements View.OnClickList
 					showMsgForSuccess("验证码已下发，请注意查收");
 					// The countdown starts only after a non-empty reply. With an empty reply the
 					// dialog closes, no message is shown and the button stays enabled.
-					new MyCountDownTimerRengou(60000, 1000, btn_get_code)
+					mCountDownTimer = new MyCountDownTimerRengou(60000, 1000, btn_get_code)
 					.start();
 				}
 			}

@@ -50,9 +50,10 @@ public class FragmentAccountAddForAlipayInput extends BaseFragment implements Vi
 		text_bank_support.setOnClickListener(this);
 		// Stored value "textAlipayBank" is split on "#". The part before it is the label and the
 		// part after it is the link. For example, "abc#xyz" gives the label "abc" and the link
-		// "xyz".
-		string_alipay_descript =  SharedPreferencesUtil.getString(app, "textAlipayBank").split("#")[0];
-		url_alipay_descript =  SharedPreferencesUtil.getString(app, "textAlipayBank").split("#")[1];
+		// "xyz"; a text without "#" gives no link.
+		String[] bank = SharedPreferencesUtil.getString(app, "textAlipayBank").split("#");
+		string_alipay_descript = bank[0];
+		url_alipay_descript = bank.length > 1 ? bank[1] : "";
 		
 		// An empty label hides the view but keeps its layout space. An empty link only disables
 		// taps.
@@ -76,8 +77,9 @@ public class FragmentAccountAddForAlipayInput extends BaseFragment implements Vi
 		text_protocol = (TextView) ll.findViewById(R.id.text_protocol);
 		text_protocol.setOnClickListener(this);
 		// "textAlipayAgreement" uses the same "label#link" format as "textAlipayBank" above.
-		string_protocol =  SharedPreferencesUtil.getString(app, "textAlipayAgreement").split("#")[0];
-		url_protocol =  SharedPreferencesUtil.getString(app, "textAlipayAgreement").split("#")[1];
+		String[] protocol = SharedPreferencesUtil.getString(app, "textAlipayAgreement").split("#");
+		string_protocol = protocol[0];
+		url_protocol = protocol.length > 1 ? protocol[1] : "";
 		
 		if(string_protocol==null||(string_protocol!=null && string_protocol.equals(""))){
 			text_protocol.setVisibility(View.INVISIBLE);
@@ -112,6 +114,12 @@ public class FragmentAccountAddForAlipayInput extends BaseFragment implements Vi
 			// title.
 			toPayProtocolDescript.putExtra("url", url_protocol);
 			startActivity(toPayProtocolDescript);
+			break;
+		case R.id.text_bank_support:
+			Intent toBankSupport = new Intent(app, ActivityAbout.class);
+			toBankSupport.putExtra("title", "支持的银行");
+			toBankSupport.putExtra("url", url_alipay_descript);
+			startActivity(toBankSupport);
 			break;
 		}
 	}

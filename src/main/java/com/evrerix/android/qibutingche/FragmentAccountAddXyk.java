@@ -58,12 +58,21 @@ public class FragmentAccountAddXyk extends BaseFragment implements View.OnClickL
 
 	private ArrayList<AccountBean> AccountBeanList = new ArrayList<AccountBean>();
 	String selectedType = "";
+	private CountDownTimer mCountDownTimer;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		LinearLayout view = (LinearLayout) inflater.inflate(R.layout.fragment_account_add_xyk, container, false);
 		initView(view);
 		return view;
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (mCountDownTimer != null) {
+			mCountDownTimer.cancel();
+		}
 	}
 
 	public void initView(View view) {
@@ -219,7 +228,7 @@ public class FragmentAccountAddXyk extends BaseFragment implements View.OnClickL
 					((ActivityAccountAddForRegister)getActivity()).showMsgForSuccess("验证码已下发，请注意查收");
 					// Sixty-second countdown ticking once per second. The code button stays
 					// disabled until onFinish.
-					new MyCountDownTimerRengou(60*1000, 1000, btn_get_code).start();
+					mCountDownTimer = new MyCountDownTimerRengou(60*1000, 1000, btn_get_code).start();
 				}
 			}
 		};

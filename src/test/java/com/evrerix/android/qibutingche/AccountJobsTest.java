@@ -138,13 +138,20 @@ public class AccountJobsTest extends AppTest {
 		waitUntil(info::isFinishing);
 		assertEquals(1, new JSONArray(BackendServer.accounts(memberId)).getJSONObject(0).getInt("status"));
 
-		ActivityAccount one = launch(ActivityAccount.class);
-		ListView rows = one.findViewById(R.id.list);
+		ActivityController<ActivityAccount> c = Robolectric.buildActivity(ActivityAccount.class,
+				new Intent(app, ActivityAccount.class)).setup();
+		ListView rows = c.get().findViewById(R.id.list);
 		waitUntil(() -> rows.getAdapter().getCount() == 1);
 		shadowOf(rows).performItemClick(0);
 		ActivityAccountInfo last = launch(ActivityAccountInfo.class, nextStarted(ActivityAccountInfo.class));
 		assertTrue(texts(last).contains("6212 **** **** 2345"));
 		assertEquals(View.INVISIBLE, last.findViewById(R.id.btn_submit).getVisibility());
+		// the last account goes elsewhere: back on the list, the server's empty array empties it
+		post("memberPay/unbind.do", "id=" + new JSONArray(BackendServer.accounts(memberId)).getJSONObject(1).getString("id")
+				+ "&key=" + app.http_key);
+		c.pause().resume();
+		waitText(c.get(), "马上绑定！");
+		assertEquals(0, rows.getAdapter().getCount());
 	}
 
 	@Test
@@ -253,5 +260,13 @@ public class AccountJobsTest extends AppTest {
 		idle(1000);
 		assertTrue(a.isFinishing());
 		assertEquals("alipay", new JSONArray(BackendServer.accounts(memberId)).getJSONObject(0).getString("type"));
+
+		// hint texts saved empty or without their link part
+		SharedPreferencesUtil.saveString(app, "textAlipayBank", "");
+		SharedPreferencesUtil.saveString(app, "textAlipayAgreement", "《支付宝免密支付协议》");
+		ActivityAccountAddForAlipay plain = launch(ActivityAccountAddForAlipay.class);
+		assertTrue(texts(plain).contains("《支付宝免密支付协议》"));
+		assertFalse(plain.findViewById(R.id.text_protocol).isEnabled());
+		assertFalse(plain.findViewById(R.id.text_bank_support).isShown());
 	}
 }

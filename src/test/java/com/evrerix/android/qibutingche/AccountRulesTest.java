@@ -3,16 +3,22 @@ package com.evrerix.android.qibutingche;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import com.evrerix.android.qibutingche.bean.AccountBean;
 import com.evrerix.android.qibutingche.util.CheckIdCard;
+import com.evrerix.android.qibutingche.util.SortAccountByType;
 
 import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import stubserver.BackendServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Rules behind the account jobs: the ID-card check and the card form's check order. */
+/** Rules behind the account jobs: the ID-card check, the card form's check order and the order by type. */
 public class AccountRulesTest extends AppTest {
 
 	@Test
@@ -70,5 +76,20 @@ public class AccountRulesTest extends AppTest {
 		a.findViewById(R.id.btn_submit).performClick();
 		waitUntil(() -> texts(a).contains("请先获取验证码"));
 		assertEquals("[]", BackendServer.accounts(memberId).replace(" ", ""));
+	}
+
+	@Test
+	public void sortAccountByType() {
+		List<AccountBean> list = new ArrayList<>();
+		for (String type : "alipay unionpay weixin unionauthpay".split(" ")) {
+			AccountBean a = new AccountBean();
+			a.setType(type);
+			list.add(a);
+		}
+		Collections.sort(list, new SortAccountByType());
+		List<String> types = new ArrayList<>();
+		for (AccountBean a : list) types.add(a.getType());
+		assertEquals("[unionpay, unionauthpay, alipay, weixin]", types.toString());
+		assertEquals(0, new SortAccountByType().compare(list.get(0), list.get(0)));
 	}
 }

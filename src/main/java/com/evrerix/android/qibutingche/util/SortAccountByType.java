@@ -12,11 +12,11 @@ public class SortAccountByType implements Comparator<AccountBean> {
 		String lefttype = left.getType();// 按照账户的类型进行排序（支付宝，微信，其他）
 		String righttype = right.getType();
 
-		// Only the left type decides: alipay or weixin puts left after right, otherwise before.
+		// Alipay and weixin go after the other types; two of the same group compare equal.
 		if (lefttype.equals("alipay") || lefttype.equals("weixin")) {
-			return 1;
+			return (righttype.equals("alipay") || righttype.equals("weixin")) ? 0 : 1;
 		}
-		return -1;
+		return (righttype.equals("alipay") || righttype.equals("weixin")) ? -1 : 0;
 
 	}
 
