@@ -108,6 +108,9 @@ public class ActivityOrderInfo extends BaseActivity implements View.OnClickListe
 			finish();
 			break;
 		case R.id.btn_order_cance:
+			if (ob == null) {
+				break;
+			}
 			// Status 0 is the only state that can be cancelled. The same test decides whether the
 			// cancel button is visible.
 			if (ob.getStatus() != 0) {
@@ -194,6 +197,7 @@ public class ActivityOrderInfo extends BaseActivity implements View.OnClickListe
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					showMsgErro("网络请求失败，请稍后再试！");
 				}
 			}
 		};

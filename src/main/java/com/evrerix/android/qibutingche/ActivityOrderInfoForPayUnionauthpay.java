@@ -87,6 +87,7 @@ public class ActivityOrderInfoForPayUnionauthpay extends BaseActivity implements
         super.onDestroy();
         mMyApplication.removeActivity(this);
         EventBus.getDefault().unregister(this);
+        mHandler.removeMessages(517);
     }
 
     public void initView() {
@@ -230,6 +231,9 @@ public class ActivityOrderInfoForPayUnionauthpay extends BaseActivity implements
             // Commit dispatch by ob: status 0 asks to cancel, 2 is already cancelled, 3 and 4 lead
             // into the SMS-code payment. With status 3, payStatus 1 just shows the QR code.
             case R.id.btn_commit:
+                if (ob == null) {
+                    break;
+                }
                 if (ob.getStatus() == 0) {
                     showAlertDialog("您确定要取消当前的订单吗？", "确定", new DialogInterface.OnClickListener() {
                         @Override
@@ -322,7 +326,7 @@ public class ActivityOrderInfoForPayUnionauthpay extends BaseActivity implements
                 }
                 break;
             case R.id.more:
-                showQrcode(ob.getId());
+                showQrcode(orderId);
                 break;
             case R.id.btn_back:
                 finish();
@@ -450,16 +454,18 @@ public class ActivityOrderInfoForPayUnionauthpay extends BaseActivity implements
                                 btn_commit.setText("确认提交");
                             } else if (ob.getPayStatus() == 1) {
                                 ll_pay.setVisibility(View.GONE);
+                                btn_commit.setEnabled(false);
                                 btn_commit.setText("支付成功");
                             }
-                            // These lines run for every payStatus under status 4. So the pay panel
-                            // always shows, the button reads "确认提交", and the card drawer is
-                            // unlocked, replacing whatever the branch above set.
-                            ll_pay.setVisibility(View.VISIBLE);
-                            btn_commit.setText("确认提交");
-                            ll_card.setEnabled(true);
-                            mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
-                            img_arrow_right.setVisibility(View.VISIBLE);
+                            // Unless paid, the pay panel shows, the button reads "确认提交", and the
+                            // card drawer is unlocked, whatever the branch above set.
+                            if (ob.getPayStatus() != 1) {
+                                ll_pay.setVisibility(View.VISIBLE);
+                                btn_commit.setText("确认提交");
+                                ll_card.setEnabled(true);
+                                mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+                                img_arrow_right.setVisibility(View.VISIBLE);
+                            }
                         }
 
                         // Loads the account bound to this order (payId) to fill the card label.
@@ -502,6 +508,7 @@ public class ActivityOrderInfoForPayUnionauthpay extends BaseActivity implements
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showMsgErro("网络请求失败，请稍后再试！");
                 }
             }
         };
@@ -604,6 +611,7 @@ public class ActivityOrderInfoForPayUnionauthpay extends BaseActivity implements
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showMsgErro("网络请求失败，请稍后再试！");
                 }
             }
         };
@@ -726,11 +734,11 @@ public class ActivityOrderInfoForPayUnionauthpay extends BaseActivity implements
     public void onEventMainThread(AccountBean ab) {
         this.ab = ab;
         if (ab.getType().equals("unionauthpay")) {
-            text_card.setCompoundDrawables(getResources().getDrawable(R.drawable.icon_yl), null, null, null);
+            text_card.setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_yl, 0, 0, 0);
         } else if (ab.getType().equals("alipay")) {
-            text_card.setCompoundDrawables(getResources().getDrawable(R.drawable.icon_alipay), null, null, null);
+            text_card.setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_alipay, 0, 0, 0);
         } else if (ab.getType().equals("weixin")) {
-            text_card.setCompoundDrawables(getResources().getDrawable(R.drawable.icon_pay_wechat), null, null, null);
+            text_card.setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_pay_wechat, 0, 0, 0);
         }
         // The order is updated only when the picked account differs from the one shown. The
         // comparison must run before setText below overwrites the label.

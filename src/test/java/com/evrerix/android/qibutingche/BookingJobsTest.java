@@ -159,6 +159,10 @@ public class BookingJobsTest extends AppTest {
 		assertEquals("", text(info, R.id.text_enter_time) + text(info, R.id.text_exit_time));
 		listScreen.pause().resume(); // Back to the list: no current order left
 		waitUntil(() -> rows.getAdapter().getCount() == 0);
+
+		ActivityOrderInfo none = launch(ActivityOrderInfo.class, details.putExtra("orderId", "100999"));
+		waitText(none, "对象不存在"); // the load failed: cancel does nothing
+		click(none, R.id.btn_order_cance);
 	}
 
 	@Test
@@ -208,6 +212,12 @@ public class BookingJobsTest extends AppTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
 		waitUntil(() -> text(c, R.id.btn_commit).equals("已取消"));
 		assertEquals(2, new JSONObject(BackendServer.order(booked)).getInt("status"));
+
+		ActivityOrderInfoForPayUnionauthpay none = payScreen("100999");
+		waitText(none, "对象不存在"); // the load failed: commit does nothing, the QR code still shows
+		click(none, R.id.btn_commit);
+		click(none, R.id.more);
+		assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("预约号:100999"));
 	}
 
 	@Test

@@ -113,6 +113,10 @@ public class BookingRulesTest extends AppTest {
 		a = assertState(id, "提交", false); // done (5): nothing left to do
 		assertEquals("完成", ((TextView) a.findViewById(R.id.text_status)).getText().toString());
 		assertEquals("已支付", ((TextView) a.findViewById(R.id.text_pay_method)).getText().toString());
+		// exited and paid but not yet done (4): the pay panel stays hidden
+		a.responseListenerOrderInfo().onResponse(new JSONObject(BackendServer.order(id)).put("status", 4).toString());
+		assertEquals("支付成功", ((TextView) a.findViewById(R.id.btn_commit)).getText().toString());
+		assertEquals(View.GONE, a.findViewById(R.id.ll_pay).getVisibility());
 	}
 
 	// ------------------------------------------------------------------ helpers
