@@ -40,6 +40,8 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Map.Entry;
 
+import org.json.JSONObject;
+
 /**
  * Base for plain activities. It holds one dialog and one card toast at a time, so showing a new
  * one replaces the field's previous value.
@@ -76,8 +78,10 @@ public class BaseActivity extends ActivityPhtotoPop {
     /**
      * The yes label and listener go on the negative button, and the no label and listener go on
      * the positive button.
+     * A showing dialog, such as a progress dialog, is closed first.
      */
     public void showAlertDialog(String text, String yes, DialogInterface.OnClickListener yes_click, String no, DialogInterface.OnClickListener no_click) {
+        closeDialog();
         dialog = new AlertDialogForText.Builder(this).setMessage(text).setTitle("提示").setNegativeButton(yes, yes_click).setPositiveButton(no, no_click).create();
         dialog.setOwnerActivity(this);
         // The window's attribute object is changed in place before show(), giving a full-width,
@@ -263,8 +267,9 @@ public class BaseActivity extends ActivityPhtotoPop {
       executeRequest(mMyStringRequest, Tag);
      }
 	protected void httpRequestForPostJson(final HashMap parmas, String url,String Tag){
-		// Results go to the application's shared JSON listener.
-		JsonObjectRequest mMyJsonRequest = new JsonObjectRequest(url, null,mMyApplication.responseJsonListener(), errorListener()){
+		// The params go as the JSON body of a POST. Results go to the application's shared JSON
+		// listener.
+		JsonObjectRequest mMyJsonRequest = new JsonObjectRequest(url, new JSONObject(parmas != null?parmas:new HashMap()),mMyApplication.responseJsonListener(), errorListener()){
 		    @Override
 		    protected Map<String, String> getParams(){  
 		    	return parmas != null?parmas:new HashMap();

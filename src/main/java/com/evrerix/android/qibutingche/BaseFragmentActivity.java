@@ -42,6 +42,8 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Map.Entry;
 
+import org.json.JSONObject;
+
 /**
  * FragmentActivity counterpart of BaseActivity. It holds one dialog and one card toast at a time,
  * so each new one replaces the field's previous value.
@@ -80,8 +82,10 @@ public class BaseFragmentActivity extends FragmentActivity {
     /**
      * The yes label and listener are placed on the negative button, and the no label and listener
      * on the positive button.
+     * A showing dialog, such as a progress dialog, is closed first.
      */
     public void showAlertDialog(String text, String yes, DialogInterface.OnClickListener yes_click, String no, DialogInterface.OnClickListener no_click) {
+        closeDialog();
         dialog = new AlertDialogForText.Builder(this).setMessage(text).setTitle("提示").setNegativeButton(yes, yes_click).setPositiveButton(no, no_click).create();
         dialog.setOwnerActivity(this);
         // The window attributes are edited in place before show(): full width, height wrapping the
@@ -266,8 +270,9 @@ public class BaseFragmentActivity extends FragmentActivity {
       executeRequest(mMyStringRequest, Tag);
      }
 	protected void httpRequestForPostJson(final HashMap parmas, String url,String Tag){
-		// Results are delivered to the application's shared JSON listener.
-		JsonObjectRequest mMyJsonRequest = new JsonObjectRequest(url, null,mMyApplication.responseJsonListener(), errorListener()){
+		// The params go as the JSON body of a POST. Results are delivered to the application's
+		// shared JSON listener.
+		JsonObjectRequest mMyJsonRequest = new JsonObjectRequest(url, new JSONObject(parmas != null?parmas:new HashMap()),mMyApplication.responseJsonListener(), errorListener()){
 		    @Override
 		    protected Map<String, String> getParams(){  
 		    	return parmas != null?parmas:new HashMap();

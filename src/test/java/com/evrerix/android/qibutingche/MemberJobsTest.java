@@ -1,6 +1,7 @@
 package com.evrerix.android.qibutingche;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -21,6 +22,7 @@ import android.widget.ViewFlipper;
 
 import com.evrerix.android.qibutingche.dialog.ActivityAd;
 import com.evrerix.android.qibutingche.dialog.AlertDialogForRepay;
+import com.evrerix.android.qibutingche.dialog.AlertDialogForText;
 import com.evrerix.android.qibutingche.dialog.FragmentDialogForAD;
 
 import com.evrerix.android.qibutingche.util.SharedPreferencesUtil;
@@ -32,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -46,6 +49,7 @@ import stubserver.BackendServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -349,8 +353,17 @@ public class MemberJobsTest extends AppTest {
 		pager.setCurrentItem(2);
 		idle(500);
 		assertEquals(2, pager.getCurrentItem());
+		// an alert closes a progress dialog that is still showing
+		a.showProgressDialog("");
+		Dialog progress = ShadowDialog.getLatestDialog();
+		a.showAlertDialog("提示", "确定", null, "取消", null);
+		a.closeDialog();
+		assertFalse(progress.isShowing());
 		a.findViewById(R.id.btn_close).performClick();
 		assertTrue(a.isFinishing());
+		// the last image without a click URL still gets its page
+		SharedPreferencesUtil.saveString(app, "adUrl", token.getString("adUrl").replaceAll(";[^;]*$", ";"));
+		assertEquals(3, ((ViewPager) launch(ActivityAd.class).findViewById(R.id.pager)).getAdapter().getCount());
 	}
 
 	@Test
@@ -363,10 +376,11 @@ public class MemberJobsTest extends AppTest {
 		assertEquals(2, vf.getChildCount());
 		assertEquals(1, vf.getDisplayedChild());
 		assertEquals("http://cdn.sample-host.example/images/road.jpg", vf.getChildAt(0).getTag());
-		assertEquals("http://cdn.sample-host.example/images/road.jpg", vf.getChildAt(1).getTag());
+		assertEquals("http://cdn.sample-host.example/images/banner.android.jpg", vf.getChildAt(1).getTag());
 		waitUntil(() -> hasImage((ImageView) vf.getChildAt(0)) && hasImage((ImageView) vf.getChildAt(1)));
 		vf.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 100, 0));
 		vf.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 150, 100, 0));
+		vf.dispatchTouchEvent(MotionEvent.obtain(0, 15, MotionEvent.ACTION_MOVE, 140, 100, 0));
 		assertEquals(0, vf.getDisplayedChild());
 		vf.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_DOWN, 100, 100, 0));
 		vf.dispatchTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_MOVE, 250, 100, 0));
@@ -387,5 +401,8 @@ public class MemberJobsTest extends AppTest {
 		assertEquals(DialogInterface.BUTTON_POSITIVE, clicked[0]);
 		repay.findViewById(R.id.btn_confirm).performClick();
 		assertFalse(repay.isShowing());
+		View extra = new View(host);
+		new AlertDialogForText.Builder(host).setContentView(extra).create();
+		assertNotNull(extra.getParent());
 	}
 }

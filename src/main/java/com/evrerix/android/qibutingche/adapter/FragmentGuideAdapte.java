@@ -29,7 +29,7 @@ public class FragmentGuideAdapte extends FragmentPagerAdapter {
 	}
 
 	public void setCount(int count) {
-		if (count > 0 && count <= 10) {
+		if (count > 0 && count <= ICONS.length) {
 			mCount = count;
 			notifyDataSetChanged();
 		}

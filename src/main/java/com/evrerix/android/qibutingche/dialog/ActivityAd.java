@@ -60,16 +60,15 @@ public class ActivityAd extends BaseFragmentActivity implements View.OnClickList
         String adPicStr = SharedPreferencesUtil.getString(mMyApplication, "adPic"); //广告图片地址集合
         String adUrlStr = SharedPreferencesUtil.getString(mMyApplication, "adUrl"); //广告图片点击地址集合 ;分隔
         // Both lists are ';'-separated and paired by index, so the i-th click URL belongs to the
-        // i-th image. split drops trailing empty entries: "u1;;" gives one element. adUrl must
-        // still have at least as many entries as adPic, or the loop throws
-        // ArrayIndexOutOfBoundsException.
+        // i-th image. split drops trailing empty entries: "u1;;" gives one element. An image
+        // without a click URL gets "", which leaves it not clickable.
         String[] adPic = adPicStr.split(";");             //拆分后的广告图片地址
         String[] adUrl = adUrlStr.split(";");             //拆分后的广告图片点击地址
 
         for (int i = 0; i < adPic.length; i++) {
             AdBean ad = new AdBean();
             ad.setImg(adPic[i]);
-            ad.setClickUrl(adUrl[i]);
+            ad.setClickUrl(i < adUrl.length ? adUrl[i] : "");
             adList.add(ad);
         }
 

@@ -60,7 +60,7 @@ public class AlertDialogForRepay extends Dialog {
         }
 
         public void setInputString(String text) {
-            mEditText.setText("");
+            mEditText.setText(text);
         }
 
         /**
@@ -81,9 +81,8 @@ public class AlertDialogForRepay extends Dialog {
          * @return
          */
         public Builder setMessage(int message) {
-            // The cast needs an unstyled string resource. getText returns a CharSequence, and a
-            // styled resource would throw ClassCastException.
-            this.message = (String) context.getText(message);
+            // A styled resource comes back as plain text.
+            this.message = context.getString(message);
             return this;
         }
 
@@ -105,7 +104,7 @@ public class AlertDialogForRepay extends Dialog {
          * @return
          */
         public Builder setTitle(int title) {
-            this.title = (String) context.getText(title);
+            this.title = context.getString(title);
             return this;
         }
 
@@ -134,8 +133,8 @@ public class AlertDialogForRepay extends Dialog {
          */
         public Builder setPositiveButton(int positiveButtonText,
                                          DialogInterface.OnClickListener listener) {
-            this.positiveButtonText = (String) context
-                    .getText(positiveButtonText);
+            this.positiveButtonText = context
+                    .getString(positiveButtonText);
             this.positiveButtonClickListener = listener;
             return this;
         }
@@ -163,8 +162,8 @@ public class AlertDialogForRepay extends Dialog {
          */
         public Builder setNegativeButton(int negativeButtonText,
                                          DialogInterface.OnClickListener listener) {
-            this.negativeButtonText = (String) context
-                    .getText(negativeButtonText);
+            this.negativeButtonText = context
+                    .getString(negativeButtonText);
             this.negativeButtonClickListener = listener;
             return this;
         }
@@ -249,6 +248,10 @@ public class AlertDialogForRepay extends Dialog {
             if (htmlMessage != null) {
                 ((TextView) layout.findViewById(R.id.text_msg))
                         .setText(Html.fromHtml(htmlMessage));
+            }
+            // A custom content view goes below the message.
+            if (contentView != null) {
+                ((ViewGroup) layout).addView(contentView, 2);
             }
 
             text_decript = (TextView)layout.findViewById(R.id.text_decript);

@@ -66,7 +66,7 @@ public class AlertDialogForText extends Dialog {
         }
 
         public void setInputString(String t) {
-            mEditText.setText("");
+            mEditText.setText(t);
         }
 
         /**
@@ -94,7 +94,7 @@ public class AlertDialogForText extends Dialog {
          * 设置显示内容
          */
         public Builder setMessage(int message) {
-            this.message = (String) context.getText(message);
+            this.message = context.getString(message);
             return this;
         }
 
@@ -102,7 +102,7 @@ public class AlertDialogForText extends Dialog {
          * 设置标题
          */
         public Builder setTitle(int title) {
-            this.title = (String) context.getText(title);
+            this.title = context.getString(title);
             return this;
         }
 
@@ -134,7 +134,7 @@ public class AlertDialogForText extends Dialog {
                                          OnClickListener listener) {
             // The positive text and listener go to the view with id btn_cancel, and a click there
             // reports BUTTON_POSITIVE.
-            this.positiveButtonText = (String) context.getText(positiveButtonText);
+            this.positiveButtonText = context.getString(positiveButtonText);
             this.positiveButtonClickListener = listener;
             return this;
         }
@@ -156,7 +156,7 @@ public class AlertDialogForText extends Dialog {
                                          OnClickListener listener) {
             // The negative text and listener go to the view with id btn_confirm, and a click there
             // reports BUTTON_NEGATIVE.
-            this.negativeButtonText = (String) context.getText(negativeButtonText);
+            this.negativeButtonText = context.getString(negativeButtonText);
             this.negativeButtonClickListener = listener;
             return this;
         }
@@ -231,6 +231,11 @@ public class AlertDialogForText extends Dialog {
             // This runs after the plain message, so the HTML replaces it in the same view.
             if (htmlMessage != null) {
                 ((TextView) layout.findViewById(R.id.text_msg)).setText(Html.fromHtml(htmlMessage));
+            }
+
+            // A custom content view goes below the message.
+            if (contentView != null) {
+                ((ViewGroup) layout).addView(contentView, 2);
             }
 
             // This replaces the content added above with the same layout, so the layout is

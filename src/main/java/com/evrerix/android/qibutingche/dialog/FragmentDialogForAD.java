@@ -48,7 +48,7 @@ public class FragmentDialogForAD extends DialogFragment implements View.OnTouchL
         adList.add(ad2);
 
         vp.addView(getImageView("http://cdn.sample-host.example/images/road.jpg"));
-        vp.addView(getImageView("http://cdn.sample-host.example/images/road.jpg"));
+        vp.addView(getImageView("http://cdn.sample-host.example/images/banner.android.jpg"));
 
 
 
@@ -81,18 +81,19 @@ public class FragmentDialogForAD extends DialogFragment implements View.OnTouchL
             case MotionEvent.ACTION_UP:
                 break;
             case MotionEvent.ACTION_MOVE:
-                // startX stays at the ACTION_DOWN position, so every MOVE event more than 100 px
-                // from it flips again. A 300 px drag can therefore advance several images.
+                // startX moves to the point of each flip, so a drag flips once per 100 px.
                 if(event.getX()-startX>100){
                     vp.setInAnimation(getActivity(), R.anim.slide_in_from_bottom);
                     vp.setOutAnimation(getActivity(), R.anim.slide_out_to_top);
                     vp.showPrevious();
+                    startX=event.getX();
                 }else if(startX-event.getX()>100){
                     // Forward flips use the same two animations as backward ones, swapped between
                     // in and out.
                     vp.setInAnimation(getActivity(), R.anim.slide_out_to_top);
                     vp.setOutAnimation(getActivity(), R.anim.slide_in_from_bottom);
                     vp.showNext();
+                    startX=event.getX();
 
                 }
                 break;

@@ -22,6 +22,8 @@ import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONObject;
+
 /**
  * Base fragment that sends Volley requests through RequestManager with the application's timeout
  * and a caller-given tag.
@@ -100,8 +102,8 @@ public class BaseFragment extends Fragment {
                                       Response.ErrorListener
                                               errorListener) {
 
-        // This overload sends a GET and reports to the listeners the caller passes in.
-        final StringRequest mMyStringRequest = new StringRequest(Request.Method.GET, url, listener, errorListener) {
+        // This overload reports to the listeners the caller passes in.
+        final StringRequest mMyStringRequest = new StringRequest(Request.Method.POST, url, listener, errorListener) {
 
             @Override
             protected Map<String, String> getParams() {
@@ -145,9 +147,9 @@ public class BaseFragment extends Fragment {
      */
     protected void httpRequestForPostGson(final HashMap parmas, String url, String tag) {
 
-        // With a null JSON body, this Volley constructor issues a GET. Responses go to the
-        // application's JSON listener.
-        final JsonObjectRequest mMyJsonRequest = new JsonObjectRequest(url, null, this.mMyApplication.responseJsonListener(), this.errorListener()) {
+        // The params go as the JSON body of a POST. Responses go to the application's JSON
+        // listener.
+        final JsonObjectRequest mMyJsonRequest = new JsonObjectRequest(url, new JSONObject(parmas != null ? parmas : new HashMap<String, String>()), this.mMyApplication.responseJsonListener(), this.errorListener()) {
             @Override
             protected Map<String, String> getParams() {
                 return parmas != null ? parmas : new HashMap<String, String>();
