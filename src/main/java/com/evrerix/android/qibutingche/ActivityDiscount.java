@@ -49,6 +49,7 @@ public class ActivityDiscount extends BaseActivity implements OnClickListener {
 		// The list is emptied on every resume before refetching, so coming back from the add or
 		// give screen reloads the discounts instead of appending a second copy.
 		DiscountBeanList.clear();
+		mCommonAdapter.notifyDataSetChanged();
 		
 		showProgressDialog("");
 		HashMap<String,String> hm=new HashMap<String,String>();
@@ -167,7 +168,7 @@ public class ActivityDiscount extends BaseActivity implements OnClickListener {
 				LogUtil.Log(response);
 				try {
 					// An empty body or "[]" shows the "no data" message and stops before parsing.
-					// A JSONException only prints the stack trace.
+					// A JSONException shows the error message.
 					if(response!=null & !response.equals("") & !response.equals("[]")){
 					} else {
 						mEmptyLayout.setEmptyMessage("没有数据");
@@ -198,6 +199,8 @@ public class ActivityDiscount extends BaseActivity implements OnClickListener {
  					mCommonAdapter.notifyDataSetChanged();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					mEmptyLayout.setErrorMessage("网络请求失败，请稍后再试！");
+					mEmptyLayout.showError();
 				}
 				
 			}

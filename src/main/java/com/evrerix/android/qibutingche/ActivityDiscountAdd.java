@@ -12,7 +12,6 @@ import com.android.volley.VolleyError;
 import com.evrerix.android.qibutingche.util.LogUtil;
 import com.evrerix.android.qibutingche.util.SharedPreferencesUtil;
 
-import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Map;
@@ -124,9 +123,10 @@ public class ActivityDiscountAdd extends BaseActivity implements OnClickListener
 					 String msg= null;
 					try {
 						// The error text comes from the "Message" response header, URL-decoded as
-						// UTF-8. If decoding fails, msg stays null and "未知错误" is shown.
+						// UTF-8. If the header is missing or decoding fails, msg stays null and
+						// "未知错误" is shown.
 						msg = URLDecoder.decode(headers.get("Message"), "UTF-8");
-					} catch (UnsupportedEncodingException e) {
+					} catch (Exception e) {
 						e.printStackTrace();
 					}
 					 showMsgErro(msg==null?"未知错误":msg); 

@@ -98,7 +98,7 @@ public class ActivityDiscountGive extends BaseActivity implements OnClickListene
 						// Any body that parses as a JSON object counts as success. Unlike the add
 						// screen, this screen stays open after success.
 						new JSONObject(response);
-						showMsgErro("赠送成功");
+						showMsgForSuccess("赠送成功");
 					} catch (JSONException e) {
 						showMsgErro("赠送失败");
 					}

@@ -31,6 +31,7 @@ public class ActivityLogin extends BaseActivity implements View.OnClickListener 
     TextView btn_back;
     private EditText input_phone, input_code;
     private TextView btn_get_code, btn_login;
+    private MyCountDownTimerRengou mc;
 
 
     @Override
@@ -47,6 +48,8 @@ public class ActivityLogin extends BaseActivity implements View.OnClickListener 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (mc != null)
+            mc.cancel();
         mMyApplication.removeActivity(this);
 
     }
@@ -136,7 +139,8 @@ public class ActivityLogin extends BaseActivity implements View.OnClickListener 
                     showMsgForSuccess("验证码已下发，请注意查收");
                     // Locks the button for 60000 ms and ticks every 1000 ms; the timer disables
                     // the button as soon as it is constructed.
-                    new MyCountDownTimerRengou(60000, 1000, btn_get_code).start();
+                    mc = new MyCountDownTimerRengou(60000, 1000, btn_get_code);
+                    mc.start();
                 }
 
             }
@@ -169,8 +173,8 @@ public class ActivityLogin extends BaseActivity implements View.OnClickListener 
                 if (i != 0) {
                     LogUtil.Log(response);
                     try {
-                        // The body must be a JSON object. On a JSONException the trace is only
-                        // printed, and the user stays on this page with the dialog already closed.
+                        // The body must be a JSON object. On a JSONException the trace is printed,
+                        // and the user stays on this page with a failure message.
                         JSONObject mJSONObject = new JSONObject(response);
 
                         // optString returns "" for an absent field, so every key is always
@@ -211,6 +215,7 @@ public class ActivityLogin extends BaseActivity implements View.OnClickListener 
                         finish();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        showMsgErro("登录失败");
                     }
                 }
             }

@@ -51,6 +51,7 @@ public class ActivityMsg extends BaseActivity implements View.OnClickListener {
         // Runs on every resume, so the list is cleared before refetching; otherwise returning to
         // the page would append duplicate messages.
         MsgBeanList.clear();
+        mCommonAdapter.notifyDataSetChanged();
         showProgressDialog("");
         HashMap<String, String> hm = new HashMap<String, String>();
         hm.put("key", mMyApplication.http_key);
@@ -164,6 +165,8 @@ public class ActivityMsg extends BaseActivity implements View.OnClickListener {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    mEmptyLayout.setErrorMessage("网络请求失败，请稍后再试！");
+                    mEmptyLayout.showError();
                 }
             }
         };

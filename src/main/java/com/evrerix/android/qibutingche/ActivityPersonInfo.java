@@ -67,6 +67,10 @@ public class ActivityPersonInfo extends BaseActivity implements View.OnClickList
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (editeMenuPopMenu != null)
+            editeMenuPopMenu.dismiss();
+        if (mc != null)
+            mc.cancel();
         mMyApplication.removeActivity(this);
     }
 
@@ -199,8 +203,8 @@ public class ActivityPersonInfo extends BaseActivity implements View.OnClickList
                     more.setText("保存");
                 } else {//调用接口 保存
                     // This branch runs when the phone is a valid number that differs from the
-                    // saved one. That change must be confirmed with the SMS code. Otherwise the
-                    // else branch saves without a code.
+                    // saved one. That change must be confirmed with the SMS code. Any other
+                    // changed number is refused, and the unchanged one saves without a code.
                     if (MatcherUtil.isPhone(input_phone.getText().toString().trim())
                             && !input_phone.getText().toString().trim().equals(SharedPreferencesUtil.getString(getApplicationContext(), "tel"))) {
                         if (MatcherUtil.isCarNo(input_car_no.getText().toString().trim())) {
@@ -232,6 +236,8 @@ public class ActivityPersonInfo extends BaseActivity implements View.OnClickList
                         } else {
                             showMsgErro("请输入正确的车牌");
                         }
+                    } else if (!input_phone.getText().toString().trim().equals(SharedPreferencesUtil.getString(getApplicationContext(), "tel"))) {
+                        showMsgErro("请输入正确的手机号码");
                     } else {
                         // The car number is required on both paths; only the code check differs.
                         if (MatcherUtil.isCarNo(input_car_no.getText().toString().trim())) {
@@ -302,7 +308,7 @@ public class ActivityPersonInfo extends BaseActivity implements View.OnClickList
                     showMsgForSuccess("验证码已下发，请注意查收");
                     // This starts a 60-second cooldown that ticks once per second. The label shows
                     // whole seconds left: 59999 ms / 1000 = 59 gives "重新发送(59)".
-                    MyCountDownTimerRengou mc = new MyCountDownTimerRengou(60000, 1000, btn_get_code);
+                    mc = new MyCountDownTimerRengou(60000, 1000, btn_get_code);
                     mc.start();
                 } else {
                     showMsgErro("验证码发送失败，请稍后再试");
@@ -341,10 +347,12 @@ public class ActivityPersonInfo extends BaseActivity implements View.OnClickList
                         EventBus.getDefault().post(new LoginEvent());
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        showMsgErro("修改失败");
+                        return;
                     }
                 }
-                // Edit mode is left whether or not the reply was usable or parsed. A Volley error
-                // goes to errorListener instead and leaves the fields editable.
+                // Edit mode is left unless the reply fails to parse. A Volley error goes to
+                // errorListener instead and leaves the fields editable.
                 more.setText("编辑");
                 input_phone.setEnabled(false);
                 input_car_no.setEnabled(false);
@@ -364,6 +372,7 @@ public class ActivityPersonInfo extends BaseActivity implements View.OnClickList
     private TextView line_phone;
     private TextView line_car_no;
     private TextView line_email;
+    private MyCountDownTimerRengou mc;
 
     class MyCountDownTimerRengou extends CountDownTimer {
         private TextView tv;
@@ -429,7 +438,8 @@ public class ActivityPersonInfo extends BaseActivity implements View.OnClickList
             // 创建文件
             try
             {
-                // If creation fails, the error is only printed and the steps below still run.
+                // If creation fails, the error is only printed; the upload below stops when no
+                // file was written.
                 fileTemp.createNewFile();
             }
             catch (IOException e)
@@ -453,6 +463,9 @@ public class ActivityPersonInfo extends BaseActivity implements View.OnClickList
         catch (FileNotFoundException e)
         {
             e.printStackTrace();
+            closeDialog();
+            showMsgErro("头像保存失败！");
+            return;
         }
         mMyApplication.httpImageUploard(mMyApplication.app_server_img_uploard, params, new AsyncHttpResponseHandler()
         {
@@ -496,6 +509,7 @@ public class ActivityPersonInfo extends BaseActivity implements View.OnClickList
             public void onFinish() {
                 super.onFinish();
                 closeDialog();
+                fileTemp.delete();
             }
         });
     }

@@ -36,6 +36,7 @@ public class ActivityRegister extends BaseActivity implements
 	private EditText input_recommend_code;
 	private TextView btn_register;
 	TextView btn_back;
+	private MyCountDownTimerRengou mc;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -48,6 +49,8 @@ public class ActivityRegister extends BaseActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (mc != null)
+			mc.cancel();
 		mMyApplication.removeActivity(this);
 	}
 
@@ -139,7 +142,8 @@ public class ActivityRegister extends BaseActivity implements
 					showMsgForSuccess("验证码已下发，请注意查收");
 					// Counts down 60 seconds in 1-second ticks. The button stays disabled until
 					// onFinish.
-					new MyCountDownTimerRengou(60000, 1000, btn_get_code).start();
+					mc = new MyCountDownTimerRengou(60000, 1000, btn_get_code);
+					mc.start();
 				} 
 			}
 		};
@@ -198,6 +202,7 @@ public class ActivityRegister extends BaseActivity implements
 						finish();
 					} catch (JSONException e) {
 						e.printStackTrace();
+						showMsgErro("注册失败");
 					}
 				}
 			}

@@ -364,6 +364,12 @@ public class ActivityStart extends BaseFragmentActivity {
 			showMsgErro("取消更新");
 		else if (dae.getPercent() == -2)
 			showMsgErro("取消失败");
+		// A cancelled or failed download closes the progress and offers the upgrade again, whose
+		// second button goes on into the app or exits.
+		if (dae.getPercent() < 0) {
+			closeDialog();
+			mHandler.sendEmptyMessage(1);
+		}
 	}
 
 	/**

@@ -19,6 +19,8 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.ViewFlipper;
 
+import com.android.volley.NetworkResponse;
+import com.android.volley.VolleyError;
 import com.evrerix.android.qibutingche.dialog.ActivityAd;
 import com.evrerix.android.qibutingche.dialog.AlertDialogForRepay;
 import com.evrerix.android.qibutingche.dialog.FragmentDialogForAD;
@@ -40,6 +42,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 
 import stubserver.BackendServer;
@@ -85,6 +88,10 @@ public class MemberJobsTest extends AppTest {
 		type(a, R.id.input_car_no, "ABC");
 		a.findViewById(R.id.more).performClick();
 		waitText(a, "请输入正确的车牌");
+		type(a, R.id.input_car_no, "京A12345");
+		type(a, R.id.input_phone, "1390000"); // not a phone: refused here, not sent
+		a.findViewById(R.id.more).performClick();
+		waitText(a, "请输入正确的手机号码");
 
 		String newTel = "13900000115";
 		type(a, R.id.input_phone, newTel);
@@ -212,10 +219,13 @@ public class MemberJobsTest extends AppTest {
 		type(add, R.id.input_discount, "NOSUCH1");
 		add.findViewById(R.id.btn_discount_add).performClick();
 		waitText(add, "优惠码不存在");
+		add.errorListener().onErrorResponse(new VolleyError(new NetworkResponse(400, new byte[0], new HashMap<>(), false)));
+		waitText(add, "未知错误"); // an error reply without the Message header
 		type(add, R.id.input_discount, "welcome8");
 		add.findViewById(R.id.btn_discount_add).performClick();
 		waitUntil(add::isFinishing);
 		c.pause().resume();
+		assertEquals(0, list.getCount()); // the list lets the old rows go with its data
 		waitUntil(() -> list.getAdapter().getCount() == 3);
 		assertTrue(rows(list).toString(), rows(list).get(1).startsWith("8.0元\n还剩60天"));
 
@@ -285,8 +295,8 @@ public class MemberJobsTest extends AppTest {
 	@Test
 	public void job23Messages() throws Exception {
 		loggedIn(TEL);
-		ActivityMsg a = launch(ActivityMsg.class);
-		ListView list = a.findViewById(R.id.list);
+		ActivityController<ActivityMsg> c = Robolectric.buildActivity(ActivityMsg.class).setup();
+		ListView list = c.get().findViewById(R.id.list);
 		waitUntil(() -> list.getAdapter().getCount() == 4);
 		List<String> rows = rows(list);
 		String now = new SimpleDateFormat("MM-dd").format(new Date());
@@ -294,6 +304,9 @@ public class MemberJobsTest extends AppTest {
 		assertTrue(rows.get(0).contains("您的推荐码是"));
 		assertTrue(rows.get(3), rows.get(3).startsWith("欢迎使用停车预约\n"));
 		assertTrue(rows.get(3).matches("(?s).*\n\\d\\d-\\d\\d \\d\\d:\\d\\d\n.*"));
+		c.pause().resume();
+		assertEquals(0, list.getCount()); // the list lets the old rows go with its data
+		waitUntil(() -> list.getCount() == 4);
 
 		// none at all (the broadcast ones and this member's are cleared on the server)
 		Field store = BackendServer.class.getDeclaredField("STORE");

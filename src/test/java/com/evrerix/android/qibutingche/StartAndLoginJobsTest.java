@@ -179,12 +179,16 @@ public class StartAndLoginJobsTest extends AppTest {
 			idle(100);
 			assertTrue(texts(progress.getWindow().getDecorView()).contains("100"));
 
-			// a download that fails reports -2
+			// a download that fails reports -2: the progress closes and the upgrade is offered again
 			sc.destroy();
 			Robolectric.buildService(ApkDownLoadService.class, new Intent(service).putExtra("url",
 					API + "static/missing")).create().startCommand(0, 2);
-			waitUntil(() -> texts(progress.getWindow().getDecorView()).contains("更新失败"));
+			waitUntil(() -> !progress.isShowing());
 			assertEquals(null, shadowOf(app).getNextStartedActivity());
+			Dialog again = ShadowDialog.getLatestDialog();
+			assertTrue(again.isShowing() && texts(again.getWindow().getDecorView()).contains("版本升级："));
+			button(again, R.id.btn_cancel).performClick();
+			nextStarted(MainActivity.class);
 
 			// forced: below validVersion the second button exits
 			BackendServer.setServerVersion(3);
