@@ -149,14 +149,16 @@ public class ActivityCarParkInfo extends BaseActivity implements
 							String LatLngs = mJSONObject
 									.optString("coordinateAmap");
 							// coordinateAmap is "lng,lat". For example, "116.39,39.90" gives Lng
-							// 116.39 and Lat 39.90, while LatLng takes latitude first.
-							double Lng = Double.parseDouble(LatLngs.split(",")[0]);
-							double Lat = Double.parseDouble(LatLngs.split(",")[1]);
+							// 116.39 and Lat 39.90, while LatLng takes latitude first. A lot without
+							// such a pair is listed without a position.
+							boolean located = LatLngs.split(",").length > 1;
+							double Lng = located ? Double.parseDouble(LatLngs.split(",")[0]) : 0;
+							double Lat = located ? Double.parseDouble(LatLngs.split(",")[1]) : 0;
 							// The opt getters give "" for a missing string and 0 for a missing
 							// totalPlaces.
 							mMarkerBean = new MarkerBean();
 							mMarkerBean.setId(mJSONObject.optString("id"));
-							mMarkerBean.setmLatLng(new LatLng(Lat, Lng));
+							mMarkerBean.setmLatLng(located ? new LatLng(Lat, Lng) : null);
 							mMarkerBean.setPrice(mJSONObject.optString("feeText"));
 							mMarkerBean.setName(mJSONObject.optString("name"));
 							mMarkerBean.setPhoto(mJSONObject.optString("photo"));
@@ -227,9 +229,10 @@ public class ActivityCarParkInfo extends BaseActivity implements
 							MyApplication.IMAGE_CACHE.get(img_url, img_carpark);
 						}
 					} catch (JSONException e) {
-						// A body that is not a JSON array is only logged; the list keeps whatever
-						// rows it had.
+						// A body that is not a JSON array is logged and reported; the list keeps
+						// whatever rows it had.
 						e.printStackTrace();
+						showMsgErro("查询失败");
 					}
 				}
 			}

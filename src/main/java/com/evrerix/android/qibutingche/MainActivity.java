@@ -799,6 +799,9 @@ public class MainActivity extends BaseActivity implements LocationSource,
         mMarkerOptions.icon(BitmapDescriptorFactory
                 .defaultMarker(210.0F));
         // 添加点标记到地图
+        if (mMarker != null) {
+            mMarker.destroy();// 去掉上次的位置标记
+        }
         mMarker = aMap.addMarker(mMarkerOptions);
 
         mMarker.setObject(mMarkerBean);
@@ -897,6 +900,10 @@ public class MainActivity extends BaseActivity implements LocationSource,
     @Override
     public boolean onMarkerClick(Marker marker) {
         LogUtil.Log("markerId:" + marker.getId());
+        // The location marker is no lot, so a tap on it opens no popup.
+        if (((MarkerBean) marker.getObject()).isMe()) {
+            return true;
+        }
         // Stores the tapped marker for the navigate button and the popup's click handlers.
         currentMarker = null;
         currentMarker = marker;
@@ -1192,7 +1199,10 @@ public class MainActivity extends BaseActivity implements LocationSource,
     // 封装对象
     JSONObject mJSONObject = result.optJSONObject(i);
     String LatLngs = mJSONObject.optString("coordinateAmap");
-    // "coordinateAmap" is "lng,lat", longitude first.
+    // "coordinateAmap" is "lng,lat", longitude first. A lot without such a pair has no place on the map.
+    if (LatLngs.split(",").length < 2) {
+    continue;
+    }
     double Lng = Double.parseDouble(LatLngs.split(",")[0]);
     double Lat = Double.parseDouble(LatLngs.split(",")[1]);
     // 设置数据
@@ -1248,6 +1258,7 @@ public class MainActivity extends BaseActivity implements LocationSource,
     }
     } catch (JSONException e) {
     e.printStackTrace();
+    showMsgErro("查询失败");
     }
     }
     };
@@ -1271,8 +1282,11 @@ public class MainActivity extends BaseActivity implements LocationSource,
     // 封装对象
     JSONObject mJSONObject = result.optJSONObject(i);
     String idTemp = mJSONObject.optString("id");
-    // An id with no match gives index 0, so that entry's data is written to the first lot.
+    // An id with no match, e.g. a lot of a list replaced since, gives -1 and is skipped.
     int index = searchObjectValueFromList(mMarkerBeanList, idTemp);// 查找当前id在集合的索引
+    if (index < 0) {
+    continue;
+    }
     mMarkerBeanList.get(index).setFeetText(mJSONObject.optString("feeText"));
     mMarkerBeanList.get(index).setAvailablePlaces(mJSONObject.optInt("availablePlaces"));
     mMarkerBeanList.get(index).setOpenTime(mJSONObject.optString("openTime"));
@@ -1326,7 +1340,7 @@ public class MainActivity extends BaseActivity implements LocationSource,
 
     public int searchObjectValueFromList(
     ArrayList<MarkerBean> mMarkerBeanList, String value) {
-    int index = 0;
+    int index = -1;
     for (int i = 0; i < mMarkerBeanList.size(); i++) {
     if (mMarkerBeanList.get(i).getServeId().equals(value)) {
     index = i;
@@ -1352,8 +1366,10 @@ public class MainActivity extends BaseActivity implements LocationSource,
     MarkerBean s1 = (MarkerBean) object1;
     MarkerBean s2 = (MarkerBean) object2;
     //**************************************************************************************//
-    return !((s1.getServeId() != null) & (s1.getServeId().equals(""))
-    & (!s1.getServeId().equals("null"))) ? -1 : 1;
+    // Lots without a serveId come first, so the bookable ones are drawn over them.
+    return Boolean.compare((s1.getServeId() != null) & (!s1.getServeId().equals(""))
+    & (!s1.getServeId().equals("null")), (s2.getServeId() != null) & (!s2.getServeId().equals(""))
+    & (!s2.getServeId().equals("null")));
     //**************************************************************************************//
     }
     }

@@ -8,6 +8,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Parcel;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
@@ -193,10 +194,14 @@ public class MapJobsTest extends AppTest {
 		TextView address = main.findViewById(R.id.text_address);
 		assertEquals("", address.getText().toString());
 		List<String> names = new ArrayList<>();
+		String bookable = "";
 		for (Marker m : lots(main)) {
 			names.add(((MarkerBean) m.getObject()).getName());
+			bookable += ((MarkerBean) m.getObject()).getServeId().isEmpty() ? 0 : 1;
 		}
 		assertEquals(8, new java.util.HashSet<>(names).size());
+		// Lots without booking come first, so the bookable ones are drawn over them.
+		assertTrue(bookable, bookable.matches("0+1+"));
 		assertTrue(names.toString(), names.contains("西单北大街停车场") && names.contains("前门东侧停车场")
 				&& !names.contains("朝阳门外停车场"));
 		MarkerBean xidan = (MarkerBean) lot("西单北大街停车场").getObject();
@@ -204,6 +209,15 @@ public class MapJobsTest extends AppTest {
 		assertEquals("10元/小时", xidan.getFeetText());
 		assertEquals(40, xidan.getAvailablePlaces());
 		assertNull(((MarkerBean) lot("南长街路侧停车位").getObject()).getFeetText());
+		// A late booking reply for a lot no longer listed changes none of the lots.
+		main.responseListenerCarParkInfoList().onResponse("[{\"id\":\"S99\",\"feeText\":\"1元/小时\"}]");
+		for (Marker m : lots(main)) {
+			assertNotEquals("1元/小时", ((MarkerBean) m.getObject()).getFeetText());
+		}
+		// A lot without a coordinate is left off the map.
+		main.responseListenerCarParkList().onResponse("[{\"id\":\"1\"},{\"id\":\"2\",\"coordinateAmap\":\"116.4,39.9\"}]");
+		assertEquals("2", ((MarkerBean) lots(main).get(0).getObject()).getId());
+		assertEquals(1, lots(main).size());
 
 		// Locating asks for one fix: a later fix adds no second my-location marker.
 		Field f = MainActivity.class.getDeclaredField("mMarker");
@@ -214,6 +228,12 @@ public class MapJobsTest extends AppTest {
 		idle(500);
 		assertSame(me, f.get(main));
 		assertEquals("", address.getText().toString());
+		// Back on the map, the my-location button locates again: the new pin replaces the old one.
+		mainController.pause().resume();
+		map.setMyLocationEnabled(true);
+		fix(39.9101, 116.3746);
+		waitUntil(() -> f.get(main) != me);
+		assertNull(me.getIcons());
 
 		// Without a default coordinate the fix's address stays on screen.
 		SharedPreferencesUtil.saveString(app, "defaultCoordinate", "");
@@ -263,6 +283,11 @@ public class MapJobsTest extends AppTest {
 	@Test
 	public void job6LotPopup() throws Exception {
 		openMapWithLots();
+		// The location pin is no lot: a tap on it opens no popup.
+		Field f = MainActivity.class.getDeclaredField("mMarker");
+		f.setAccessible(true);
+		main.onMarkerClick((Marker) f.get(main));
+		assertNull(shadowOf(app).getLatestPopupWindow());
 		main.onMarkerClick(lot("西单北大街停车场"));
 		PopupWindow popup = shadowOf(app).getLatestPopupWindow();
 		assertTrue(popup.isShowing());
@@ -276,6 +301,11 @@ public class MapJobsTest extends AppTest {
 		Intent details = nextStarted(ActivityCarParkInfo.class);
 		assertEquals("1004", ((MarkerBean) details.getParcelableExtra("markerBean")).getId());
 		assertEquals(40, details.getIntExtra("availablePlaces", 0));
+		// The lot keeps its position through a parcel, as between screens on a device.
+		Parcel parcel = Parcel.obtain();
+		((MarkerBean) details.getParcelableExtra("markerBean")).writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		assertEquals(new LatLng(39.91, 116.3745), MarkerBean.CREATOR.createFromParcel(parcel).getmLatLng());
 
 		// A lot without booking: the same popup refilled, opening the details without serveId.
 		main.onMarkerClick(lot("南长街路侧停车位"));
@@ -322,12 +352,17 @@ public class MapJobsTest extends AppTest {
 		info.findViewById(R.id.btn_yuyue).performClick();
 		Intent booking = nextStarted(ActivityAppointment.class);
 		assertEquals("S04", ((MarkerBean) booking.getParcelableExtra("markerBean")).getServeId());
+		// A lot reply without a coordinate is listed all the same.
+		info.responseListenerCarParkInfo().onResponse("[{\"id\":\"1004\",\"name\":\"无坐标停车场\"}]");
+		waitText(info, "停车场名称\n无坐标停车场");
 
 		ActivityCarParkInfoNoServeId plain = open(ActivityCarParkInfoNoServeId.class,
 				detailsIntent(ActivityCarParkInfoNoServeId.class, "1005", "", "p1005.jpg", null, -1));
 		waitUntil(() -> texts(plain).contains("状态\n忙"));
 		shown = texts(plain);
 		assertTrue(shown, shown.contains("南长街路侧停车位") && shown.contains("总车位\n35") && shown.contains("停车难度\n困难"));
+		plain.responseListenerCarParkInfo().onResponse("[{\"id\":\"1005\",\"name\":\"无坐标停车场\"}]");
+		waitText(plain, "停车场名称\n无坐标停车场");
 
 		// A lot the server no longer has.
 		ActivityCarParkInfoNoServeId gone = open(ActivityCarParkInfoNoServeId.class,

@@ -339,6 +339,8 @@ public class MarkerBean implements Parcelable {
 		p.writeString(openTime);
 		p.writeString(closeTime);
 		p.writeLong(preTime);
+		p.writeParcelable(mLatLng, arg1);
+		p.writeInt(isMe ? 1 : 0);
 	}
 
 	public static final Parcelable.Creator<MarkerBean> CREATOR = new Parcelable.Creator<MarkerBean>() {
@@ -368,6 +370,8 @@ public class MarkerBean implements Parcelable {
 			mMarkerBean.openTime=s.readString();
 			mMarkerBean.closeTime=s.readString();
 			mMarkerBean.preTime=s.readLong();
+			mMarkerBean.mLatLng=s.readParcelable(LatLng.class.getClassLoader());
+			mMarkerBean.isMe=s.readInt() == 1;
 			return mMarkerBean;
 		}
 
