@@ -86,7 +86,7 @@ public class ActivityStart extends BaseFragmentActivity {
 		// The token request carries the device id, package name and version code. Its response
 		// holds the key and the app config.
 		HashMap<String, String> map_parm_token = new HashMap<String, String>();
-		map_parm_token.put("deviceId", mMyApplication.getDeviceId());
+		map_parm_token.put("deviceId", mMyApplication.getDeviceId_2());
 		map_parm_token.put("app", getPackageName());
 		map_parm_token.put("version", mMyApplication.getVersionCode() + "");
 		httpRequestForPost(map_parm_token, mMyApplication.app_server_token,

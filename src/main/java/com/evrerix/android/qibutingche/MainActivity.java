@@ -174,7 +174,7 @@ public class MainActivity extends BaseActivity implements LocationSource,
     if(SharedPreferencesUtil.getString(mMyApplication, "memberId").length() > 0){
     hm.put("memberId", SharedPreferencesUtil.getString(mMyApplication, "memberId"));
     }
-    hm.put("deviceId", mMyApplication.getDeviceId());// 设备ID
+    hm.put("deviceId", mMyApplication.getDeviceId_2());// 设备ID
     httpRequestForPost(hm, mMyApplication.app_server_getui_token,
     "mMyApplication.app_server_getui_token", responseListenerGetuiToken(),
     errorListener());

@@ -187,7 +187,7 @@ public class MyApplication extends Application {
 		asyncClient.post(mUrl, mParams, mAsyncHttpResponseHandler);
 	}
 
-	public String getDeviceId() {
+	public String getDeviceId_2() {
 		String deviceId = "";
 		TelephonyManager tm = (TelephonyManager) this
 				.getSystemService(Context.TELEPHONY_SERVICE);

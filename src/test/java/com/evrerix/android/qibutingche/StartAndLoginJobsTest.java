@@ -325,7 +325,7 @@ public class StartAndLoginJobsTest extends AppTest {
 		assertEquals(clientId, pref("getuiToken"));
 		idle(3100);
 		MainActivity main = start(MainActivity.class, nextStarted(MainActivity.class));
-		String deviceId = app.getDeviceId();
+		String deviceId = app.getDeviceId_2();
 		assertEquals("", deviceStore("deviceTokens", deviceId));
 
 		// after login from the menu, MainActivity sends the saved token with the member
@@ -376,7 +376,7 @@ public class StartAndLoginJobsTest extends AppTest {
 
 		// the MainActivity it opens gets the sticky GetuiEvent and sends the push token
 		start(MainActivity.class, toMain);
-		String deviceId = app.getDeviceId();
+		String deviceId = app.getDeviceId_2();
 		waitUntil(() -> token.equals(deviceStore("deviceTokens", deviceId)));
 		assertEquals(Long.valueOf(member.getString("id")), deviceStore("deviceMembers", deviceId));
 	}
