@@ -246,7 +246,7 @@ public class MainActivity extends BaseActivity implements LocationSource,
         });
         // 初始化bar样式
         Rect oldbound = bar.getThumb().getBounds();
-        Drawable d = (Drawable) getResources().getDrawable(
+        Drawable d = getResources().getDrawable(
                 R.drawable.thumb_bar_type_1);
         int width = d.getIntrinsicWidth();
         int height = d.getIntrinsicHeight();
@@ -1034,7 +1034,7 @@ public class MainActivity extends BaseActivity implements LocationSource,
 
             // 初始化
             Rect oldbound = bar.getThumb().getBounds();
-            Drawable d = (Drawable) getResources().getDrawable(R.drawable.thumb_bar_type_1);
+            Drawable d = getResources().getDrawable(R.drawable.thumb_bar_type_1);
             int width = d.getIntrinsicWidth();
             int height = d.getIntrinsicHeight();
             int left = (oldbound.left + oldbound.right - width) / 2;
@@ -1049,7 +1049,7 @@ public class MainActivity extends BaseActivity implements LocationSource,
             // 初始化
             Rect oldbound = bar.getThumb().getBounds();
             // Style 2 uses thumb_bar_type_3 and style 3 uses thumb_bar_type_2.
-            Drawable d = (Drawable) getResources().getDrawable(R.drawable.thumb_bar_type_3);
+            Drawable d = getResources().getDrawable(R.drawable.thumb_bar_type_3);
             int width = d.getIntrinsicWidth();
             int height = d.getIntrinsicHeight();
             int left = (oldbound.left + oldbound.right - width) / 2;
@@ -1063,7 +1063,7 @@ public class MainActivity extends BaseActivity implements LocationSource,
 
             // 初始化
             Rect oldbound = bar.getThumb().getBounds();
-            Drawable d = (Drawable) getResources().getDrawable(R.drawable.thumb_bar_type_2);
+            Drawable d = getResources().getDrawable(R.drawable.thumb_bar_type_2);
             int width = d.getIntrinsicWidth();
             int height = d.getIntrinsicHeight();
             int left = (oldbound.left + oldbound.right - width) / 2;
@@ -1077,7 +1077,7 @@ public class MainActivity extends BaseActivity implements LocationSource,
 
             // 初始化
             Rect oldbound = bar.getThumb().getBounds();
-            Drawable d = (Drawable) getResources().getDrawable(R.drawable.thumb_bar_type_4);
+            Drawable d = getResources().getDrawable(R.drawable.thumb_bar_type_4);
             int width = d.getIntrinsicWidth();
             int height = d.getIntrinsicHeight();
             int left = (oldbound.left + oldbound.right - width) / 2;
