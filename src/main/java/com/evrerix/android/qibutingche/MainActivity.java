@@ -417,7 +417,6 @@ public class MainActivity extends BaseActivity implements LocationSource,
 
         switch (v.getId()) {
         case R.id.img_carpark://
-            MarkerBean object = (MarkerBean) mMarker.getObject();
             Intent toActivityAppointment = new Intent(MainActivity.this,
                     ActivityAppointment.class);
             startActivity(toActivityAppointment);
@@ -1149,7 +1148,6 @@ public class MainActivity extends BaseActivity implements LocationSource,
         
        @Override
        public void onClick(View arg0) {
-       MarkerBean object = (MarkerBean) currentMarker.getObject();
        Intent toActivityCarParkInfo = new Intent(MainActivity.this, ActivityCarParkInfo.class);
        toActivityCarParkInfo.putExtra("markerBean", mMarkerBean);
        toActivityCarParkInfo.putExtra("availablePlaces",
@@ -1170,7 +1168,6 @@ public class MainActivity extends BaseActivity implements LocationSource,
         
        @Override
        public void onClick(View arg0) {
-       MarkerBean object = (MarkerBean) currentMarker.getObject();
        Intent toActivityCarParkInfo = new Intent(MainActivity.this, ActivityCarParkInfoNoServeId.class);
        toActivityCarParkInfo.putExtra("markerBean", mMarkerBean);
        MainActivity.this.startActivity(toActivityCarParkInfo);
