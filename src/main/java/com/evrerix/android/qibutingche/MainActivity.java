@@ -647,9 +647,8 @@ public class MainActivity extends BaseActivity implements LocationSource,
         // 刷新地图
         aMap.invalidate();
         if (mMarker != null) {
-            final LatLng mLatLng = mMarker.getPosition();
             // Bounces the centre pin down onto the settled centre.
-            jumpPoint(mMarker, mLatLng);
+            jumpPoint(mMarker, mMarker.getPosition());
         }
 
         LatLng mLatLng = cameraPosition.target;
