@@ -452,7 +452,7 @@ public class MainActivity extends BaseActivity implements LocationSource,
         // onMarkerClick. That method sets currentMarker first.
         case R.id.btn_daohang_dh:// 点击了导航按钮
             // 根据地址获取信息
-            MarkerBean o = (MarkerBean) currentMarker.getObject();
+            MarkerBean mMarkerBean = (MarkerBean) currentMarker.getObject();
             if (checkInstallAMapApp()) {
                 Intent toAMap = new Intent();
                 toAMap.addCategory("android.intent.category.DEFAULT");
@@ -460,9 +460,9 @@ public class MainActivity extends BaseActivity implements LocationSource,
                 // sends the intent to that app only.
                 toAMap.setData(Uri
                         .parse("androidamap://navi?sourceApplication=appname&lat="
-                                + o.getmLatLng().latitude
+                                + mMarkerBean.getmLatLng().latitude
                                 + "&lon="
-                                + o.getmLatLng().longitude + "&dev=1&style=2"));
+                                + mMarkerBean.getmLatLng().longitude + "&dev=1&style=2"));
                 toAMap.setPackage("com.autonavi.minimap");
                 startActivity(toAMap);
             } else {
