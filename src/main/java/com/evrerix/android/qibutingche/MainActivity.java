@@ -795,7 +795,7 @@ public class MainActivity extends BaseActivity implements LocationSource,
         mMarkerOptions.draggable(true);
         mMarkerOptions.position(mMarkerBean.getmLatLng());
         mMarkerOptions.icon(BitmapDescriptorFactory
-                .defaultMarker(210.0F));
+                .defaultMarker(BitmapDescriptorFactory.HUE_AZURE));
         // 添加点标记到地图
         if (mMarker != null) {
             mMarker.destroy();// 去掉上次的位置标记
