@@ -315,7 +315,7 @@ public class MarkerBean implements Parcelable {
 	}
 
 	@Override
-	public void writeToParcel(Parcel p, int arg1) {
+	public void writeToParcel(Parcel p, int flags) {
 
 		p.writeString(id);
 		p.writeString(name);
@@ -339,7 +339,7 @@ public class MarkerBean implements Parcelable {
 		p.writeString(openTime);
 		p.writeString(closeTime);
 		p.writeLong(preTime);
-		p.writeParcelable(mLatLng, arg1);
+		p.writeParcelable(mLatLng, flags);
 		p.writeInt(isMe ? 1 : 0);
 	}
 
