@@ -246,7 +246,7 @@ public class MainActivity extends BaseActivity implements LocationSource,
         });
         // 初始化bar样式
         Rect oldbound = bar.getThumb().getBounds();
-        Drawable d = (Drawable) getResources().getDrawable(
+        Drawable d = getResources().getDrawable(
                 R.drawable.thumb_bar_type_1);
         int width = d.getIntrinsicWidth();
         int height = d.getIntrinsicHeight();
@@ -417,7 +417,6 @@ public class MainActivity extends BaseActivity implements LocationSource,
 
         switch (v.getId()) {
         case R.id.img_carpark://
-            MarkerBean object = (MarkerBean) mMarker.getObject();
             Intent toActivityAppointment = new Intent(MainActivity.this,
                     ActivityAppointment.class);
             startActivity(toActivityAppointment);
@@ -453,7 +452,7 @@ public class MainActivity extends BaseActivity implements LocationSource,
         // onMarkerClick. That method sets currentMarker first.
         case R.id.btn_daohang_dh:// 点击了导航按钮
             // 根据地址获取信息
-            MarkerBean o = (MarkerBean) currentMarker.getObject();
+            MarkerBean mMarkerBean = (MarkerBean) currentMarker.getObject();
             if (checkInstallAMapApp()) {
                 Intent toAMap = new Intent();
                 toAMap.addCategory("android.intent.category.DEFAULT");
@@ -461,9 +460,9 @@ public class MainActivity extends BaseActivity implements LocationSource,
                 // sends the intent to that app only.
                 toAMap.setData(Uri
                         .parse("androidamap://navi?sourceApplication=appname&lat="
-                                + o.getmLatLng().latitude
+                                + mMarkerBean.getmLatLng().latitude
                                 + "&lon="
-                                + o.getmLatLng().longitude + "&dev=1&style=2"));
+                                + mMarkerBean.getmLatLng().longitude + "&dev=1&style=2"));
                 toAMap.setPackage("com.autonavi.minimap");
                 startActivity(toAMap);
             } else {
@@ -648,9 +647,8 @@ public class MainActivity extends BaseActivity implements LocationSource,
         // 刷新地图
         aMap.invalidate();
         if (mMarker != null) {
-            final LatLng mLatLng = mMarker.getPosition();
             // Bounces the centre pin down onto the settled centre.
-            jumpPoint(mMarker, mLatLng);
+            jumpPoint(mMarker, mMarker.getPosition());
         }
 
         LatLng mLatLng = cameraPosition.target;
@@ -797,7 +795,7 @@ public class MainActivity extends BaseActivity implements LocationSource,
         mMarkerOptions.draggable(true);
         mMarkerOptions.position(mMarkerBean.getmLatLng());
         mMarkerOptions.icon(BitmapDescriptorFactory
-                .defaultMarker(210.0F));
+                .defaultMarker(BitmapDescriptorFactory.HUE_AZURE));
         // 添加点标记到地图
         if (mMarker != null) {
             mMarker.destroy();// 去掉上次的位置标记
@@ -1034,7 +1032,7 @@ public class MainActivity extends BaseActivity implements LocationSource,
 
             // 初始化
             Rect oldbound = bar.getThumb().getBounds();
-            Drawable d = (Drawable) getResources().getDrawable(R.drawable.thumb_bar_type_1);
+            Drawable d = getResources().getDrawable(R.drawable.thumb_bar_type_1);
             int width = d.getIntrinsicWidth();
             int height = d.getIntrinsicHeight();
             int left = (oldbound.left + oldbound.right - width) / 2;
@@ -1049,7 +1047,7 @@ public class MainActivity extends BaseActivity implements LocationSource,
             // 初始化
             Rect oldbound = bar.getThumb().getBounds();
             // Style 2 uses thumb_bar_type_3 and style 3 uses thumb_bar_type_2.
-            Drawable d = (Drawable) getResources().getDrawable(R.drawable.thumb_bar_type_3);
+            Drawable d = getResources().getDrawable(R.drawable.thumb_bar_type_3);
             int width = d.getIntrinsicWidth();
             int height = d.getIntrinsicHeight();
             int left = (oldbound.left + oldbound.right - width) / 2;
@@ -1063,7 +1061,7 @@ public class MainActivity extends BaseActivity implements LocationSource,
 
             // 初始化
             Rect oldbound = bar.getThumb().getBounds();
-            Drawable d = (Drawable) getResources().getDrawable(R.drawable.thumb_bar_type_2);
+            Drawable d = getResources().getDrawable(R.drawable.thumb_bar_type_2);
             int width = d.getIntrinsicWidth();
             int height = d.getIntrinsicHeight();
             int left = (oldbound.left + oldbound.right - width) / 2;
@@ -1077,7 +1075,7 @@ public class MainActivity extends BaseActivity implements LocationSource,
 
             // 初始化
             Rect oldbound = bar.getThumb().getBounds();
-            Drawable d = (Drawable) getResources().getDrawable(R.drawable.thumb_bar_type_4);
+            Drawable d = getResources().getDrawable(R.drawable.thumb_bar_type_4);
             int width = d.getIntrinsicWidth();
             int height = d.getIntrinsicHeight();
             int left = (oldbound.left + oldbound.right - width) / 2;
@@ -1149,7 +1147,6 @@ public class MainActivity extends BaseActivity implements LocationSource,
         
        @Override
        public void onClick(View arg0) {
-       MarkerBean object = (MarkerBean) currentMarker.getObject();
        Intent toActivityCarParkInfo = new Intent(MainActivity.this, ActivityCarParkInfo.class);
        toActivityCarParkInfo.putExtra("markerBean", mMarkerBean);
        toActivityCarParkInfo.putExtra("availablePlaces",
@@ -1170,7 +1167,6 @@ public class MainActivity extends BaseActivity implements LocationSource,
         
        @Override
        public void onClick(View arg0) {
-       MarkerBean object = (MarkerBean) currentMarker.getObject();
        Intent toActivityCarParkInfo = new Intent(MainActivity.this, ActivityCarParkInfoNoServeId.class);
        toActivityCarParkInfo.putExtra("markerBean", mMarkerBean);
        MainActivity.this.startActivity(toActivityCarParkInfo);
