@@ -132,10 +132,10 @@ public class ActivityCreatOrder extends BaseActivity implements  View.OnClickLis
 		btn_confirmation.setOnClickListener(this);
 		spinner_pay_account.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {  
             public void onItemSelected(AdapterView<?> arg0, View arg1,  
-                    int arg2, long arg3) {  
+                    int position, long arg3) {  
          
             	// The chosen account's id is what the order request sends as payId.
-            	payId=AccountBeanList.get(arg2).getId();     	            	
+            	payId=AccountBeanList.get(position).getId();     	            	
             }  
   
             public void onNothingSelected(AdapterView<?> arg0) {  
@@ -144,17 +144,17 @@ public class ActivityCreatOrder extends BaseActivity implements  View.OnClickLis
         });
 		spinner_discount.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {  
             public void onItemSelected(AdapterView<?> arg0, View arg1,  
-                    int arg2, long arg3) {            	
+                    int position, long arg3) {            	
             	// Discount id "0" is the no-coupon entry added at the end of the list. It becomes
             	// an empty couponId so the order request leaves couponId out.
-            	couponId=DiscountBeanList.get(arg2).getDiscountId();
+            	couponId=DiscountBeanList.get(position).getDiscountId();
             	if(couponId.equals("0")){            		
             		couponId="";
             		text_actual_pay.setText(appintment_price);
             	}else{
             		// Only the displayed amount changes. The request sends couponId, not this
             		// computed figure.
-            		double coupon_price_double=DiscountBeanList.get(arg2).getBalance();
+            		double coupon_price_double=DiscountBeanList.get(position).getBalance();
             		double appintment_price_double=0;
             		// A null or empty booking price counts as 0 here, so any coupon gives "0.0".
             		if(appintment_price!=null&&!appintment_price.equals("")){
