@@ -403,8 +403,8 @@ public class ActivityAppointment extends BaseActivity implements View.OnClickLis
 							// The server expects the period in whole minutes. 2 h gives 120 and
 							// 1.5 h gives 90. The int cast truncates, so 0.01 h (0.6 min) is sent
 							// as 0.
-							int bookTime = (int)(parking_time_double*60);
-							hm.put("period", bookTime+"");
+							int bookPeriod = (int)(parking_time_double*60);
+							hm.put("period", bookPeriod+"");
 				
 							LogUtil.Log("id="+mMarkerBean.getId()+"&type=feeEx&time="+TimeUtils.timeForHourAndMinute(yuyue.getTime())+"&period="+parking_time_double*60
 									);
@@ -427,8 +427,8 @@ public class ActivityAppointment extends BaseActivity implements View.OnClickLis
 						hm.put("key", mMyApplication.http_key);
 						hm.put("type", "feeEx");
 						hm.put("time", TimeUtils.timeForHourAndMinute(yuyue.getTime()));
-						int bookTime = (int)(parking_time_double*60);
-						hm.put("period", bookTime+"");
+						int bookPeriod = (int)(parking_time_double*60);
+						hm.put("period", bookPeriod+"");
 						
 						LogUtil.Log("id="+mMarkerBean.getId()+"&type=feeEx&time="+TimeUtils.timeForHourAndMinute(yuyue.getTime())+"&period="+parking_time_double*60
 								);
@@ -622,8 +622,8 @@ public class ActivityAppointment extends BaseActivity implements View.OnClickLis
 							hm.put("key", mMyApplication.http_key);
 							hm.put("type", "feeEx");
 							hm.put("time", TimeUtils.timeForHourAndMinute(yuyue.getTime()));
-							int bookTime = (int)(parking_time_double*60);
-							hm.put("period", bookTime+"");
+							int bookPeriod = (int)(parking_time_double*60);
+							hm.put("period", bookPeriod+"");
 							
 							LogUtil.Log("id="+mMarkerBean.getId()+"&type=feeEx&time="+TimeUtils.timeForHourAndMinute(yuyue.getTime())+"&period="+parking_time_double*60
 									);
