@@ -3,7 +3,6 @@ package com.evrerix.android.qibutingche;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
@@ -121,9 +120,8 @@ public class ActivityAccount extends BaseActivity implements
 			{
 				Intent toActivityAccountInfo = new Intent(getApplicationContext(),
 						ActivityAccountInfo.class);
-				// This cast needs AccountBean to implement Parcelable. Otherwise it throws
-				// ClassCastException.
-				toActivityAccountInfo.putExtra("AccountBean", (Parcelable) AccountBeanList.get(position));
+				// AccountBean implements Parcelable, so it goes in as a Parcelable extra.
+				toActivityAccountInfo.putExtra("AccountBean", AccountBeanList.get(position));
 				int accountCount = AccountBeanList.size();
 				// The current list size is saved under "accountCount" before the detail screen
 				// opens.
