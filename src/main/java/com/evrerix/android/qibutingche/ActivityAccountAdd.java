@@ -150,7 +150,7 @@ public class ActivityAccountAdd extends BaseActivity implements View.OnClickList
 					@Override
 					public void onItemSelected(AdapterView<?> parent,
 							View view, int position, long id) {
-						AccountBean a = (AccountBean) mCommonAdapterAccount
+						AccountBean a = mCommonAdapterAccount
 								.getItem(position);
 						selectedType = a.getType();
 					}

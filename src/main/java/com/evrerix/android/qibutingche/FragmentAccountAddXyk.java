@@ -130,7 +130,7 @@ public class FragmentAccountAddXyk extends BaseFragment implements View.OnClickL
 		spinner_pay_account.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				// selectedType stays "" until the spinner reports a selection.
-				selectedType = ((AccountBean) mCommonAdapterAccount.getItem(position)).getType();
+				selectedType = mCommonAdapterAccount.getItem(position).getType();
 			}
 			public void onNothingSelected(AdapterView<?> parent) {}
 		});
