@@ -150,9 +150,9 @@ public class ActivityAccountAdd extends BaseActivity implements View.OnClickList
 					@Override
 					public void onItemSelected(AdapterView<?> parent,
 							View view, int position, long id) {
-						AccountBean a = mCommonAdapterAccount
+						AccountBean account = mCommonAdapterAccount
 								.getItem(position);
-						selectedType = a.getType();
+						selectedType = account.getType();
 					}
 
 					@Override
