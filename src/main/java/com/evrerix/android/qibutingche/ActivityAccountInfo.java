@@ -114,11 +114,10 @@ public class ActivityAccountInfo extends BaseActivity implements View.OnClickLis
 				if (response != null & !response.equals("")
 						& !response.equals("[]")) {
 					LogUtil.Log(response);
-					JSONObject result;
 					try {
 						// The reply must parse as a JSON object, but its content is not read.
 						// Parsing alone decides success.
-						result = new JSONObject(response);  
+						new JSONObject(response);  
 						showMsgForSuccess("删除成功");
 						finish();
 					} catch (JSONException e) {

@@ -111,7 +111,7 @@ public class FragmentAccountAddForAlipayResult extends BaseFragment implements V
 				if (response != null & !response.equals("") & !response.equals("[]")) {
 					LogUtil.Log(response);
 					try {
-						JSONObject obj = new JSONObject(response);
+						new JSONObject(response);
 						
                         ((ActivityAccountAddForUnionPay)getActivity()).showMsgForSuccess("绑定成功");                
 		                ((ActivityAccountAddForUnionPay)getActivity()).finish();

@@ -105,7 +105,7 @@ public class FragmentAccountAddForAlipayUrl extends BaseFragment implements View
 				if (response != null & !response.equals("") & !response.equals("[]")) {
 					LogUtil.Log(response);
 					try {
-						JSONObject obj = new JSONObject(response);
+						new JSONObject(response);
 						
                         ((ActivityAccountAddForUnionPay)getActivity()).showMsgForSuccess("绑定成功");                
 		                ((ActivityAccountAddForUnionPay)getActivity()).finish();
