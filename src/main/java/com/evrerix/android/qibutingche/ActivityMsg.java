@@ -122,25 +122,10 @@ public class ActivityMsg extends BaseActivity implements View.OnClickListener {
                 closeDialog();
                 LogUtil.Log(response);
 
-                // i stays 1 only for a non-null, non-empty body other than "[]". An empty body or
-                // "[]" shows "没有消息" instead of parsing.
-                int i = 1;
-                if (response != null)
-                    i = i & 1;
-                else
-                    i = i & 0;
-
-                if (!response.equals(""))
-                    i = i & 1;
-                else
-                    i = i & 0;
-
-                if (!response.equals("[]"))
-                    i = i & 1;
-                else
-                    i = i & 0;
+                // Only a non-null, non-empty body other than "[]" is parsed. An empty body or "[]"
+                // shows "没有消息" instead of parsing.
                 try {
-                    if (i != 0) {
+                    if (response != null & !response.equals("") & !response.equals("[]")) {
                         // The body must be a JSON array. Fields are read with opt*, so a missing
                         // field becomes 0 or "" rather than an exception.
                         JSONArray MsgBeanJSONArray = new JSONArray(response);
