@@ -129,11 +129,7 @@ public class ActivityOrderListHistory extends BaseActivity implements View.OnCli
 				try {
 					// Null, empty and "[]" replies all show the empty view and skip parsing. Any
 					// other text must parse as a JSON array, or the catch shows the error view.
-					boolean flag=false;
-					flag=(response!=null);
-					flag=flag && response.equals("")==false ;
-					flag=flag && response.equals("[]")==false;
-					if(!flag){
+					if(response==null || response.equals("") || response.equals("[]")){
 						mEmptyLayout.setEmptyMessage("没有数据");
 						mEmptyLayout.showEmpty();
 						return;
