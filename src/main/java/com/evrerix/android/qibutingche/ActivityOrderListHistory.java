@@ -94,8 +94,8 @@ public class ActivityOrderListHistory extends BaseActivity implements View.OnCli
 					// Whole minutes between entry and exit, truncated by integer division:
 					// 5,430,000 ms / 60,000 gives 90. A missing time reads as 0 here, so it is
 					// subtracted as 0.
-					long temp=item.getExitTime()-item.getEnterTime();
-					helper.setText(R.id.text_parking_time, "停车时长:"+ temp/(60*1000)+"分钟");
+					long parkedMillis=item.getExitTime()-item.getEnterTime();
+					helper.setText(R.id.text_parking_time, "停车时长:"+ parkedMillis/(60*1000)+"分钟");
 					helper.setVisble(R.id.text_parking_time, View.VISIBLE);
 					helper.setVisble(R.id.text_appointment_time, View.VISIBLE);
 				}
