@@ -172,8 +172,7 @@ public class ActivityMsg extends BaseActivity implements View.OnClickListener {
                 mEmptyLayout.showError();
                 NetworkResponse mNetworkResponse = error.networkResponse;
                 if (mNetworkResponse != null) {
-                    String msg = ErroUtil.Log(mNetworkResponse);
-                    showMsgErro(msg);
+                    showMsgErro(ErroUtil.Log(mNetworkResponse));
                 } else {
                     showMsgErro("未知错误");
                 }
