@@ -94,8 +94,8 @@ public class ActivityOrderListHistory extends BaseActivity implements View.OnCli
 					// Whole minutes between entry and exit, truncated by integer division:
 					// 5,430,000 ms / 60,000 gives 90. A missing time reads as 0 here, so it is
 					// subtracted as 0.
-					long temp=item.getExitTime()-item.getEnterTime();
-					helper.setText(R.id.text_parking_time, "停车时长:"+ temp/(60*1000)+"分钟");
+					long parkedMillis=item.getExitTime()-item.getEnterTime();
+					helper.setText(R.id.text_parking_time, "停车时长:"+ parkedMillis/(60*1000)+"分钟");
 					helper.setVisble(R.id.text_parking_time, View.VISIBLE);
 					helper.setVisble(R.id.text_appointment_time, View.VISIBLE);
 				}
@@ -129,11 +129,7 @@ public class ActivityOrderListHistory extends BaseActivity implements View.OnCli
 				try {
 					// Null, empty and "[]" replies all show the empty view and skip parsing. Any
 					// other text must parse as a JSON array, or the catch shows the error view.
-					boolean flag=false;
-					flag=(response!=null);
-					flag=flag && response.equals("")==false ;
-					flag=flag && response.equals("[]")==false;
-					if(!flag){
+					if(response==null || response.equals("") || response.equals("[]")){
 						mEmptyLayout.setEmptyMessage("没有数据");
 						mEmptyLayout.showEmpty();
 						return;
