@@ -157,9 +157,6 @@ public class MyApplication extends Application {
 			@Override
 			public void onGetFailed(String imageUrl, Bitmap loadedImage,
 					View view ,FailedReason failedReason) {
-				if (null != view) {
-					ImageView view2 = (ImageView) view;
-				}
 			}
 
 		};
