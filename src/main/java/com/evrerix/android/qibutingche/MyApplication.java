@@ -266,10 +266,7 @@ public class MyApplication extends Application {
 
 			@Override
 			public void onResponse(String response) {
-				boolean flag = true;
-				flag &= (response != null);
-				flag = flag && !response.equals("");
-				if (flag) {
+				if (response != null && !response.equals("")) {
 					LogUtil.Log(response);
 				}
 			}
