@@ -135,10 +135,8 @@ public class MyApplication extends Application {
 				imageView.setBackgroundResource(0);
 				
 				imageView.setImageBitmap(loadedImage);
-				boolean photo_flag = false;
-				 photo_flag |= (imageView.getId() == R.id.img_person);
-				 photo_flag |= (imageView.getId() == R.id.img_user);
-				if (photo_flag) {// 头像图片重新缩放
+				if (imageView.getId() == R.id.img_person
+						|| imageView.getId() == R.id.img_user) {// 头像图片重新缩放
 
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					loadedImage.compress(Bitmap.CompressFormat.JPEG, 100, baos);
