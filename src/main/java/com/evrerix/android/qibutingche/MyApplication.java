@@ -275,8 +275,8 @@ public class MyApplication extends Application {
 		return new Response.Listener<JSONObject>() {
 
 			@Override
-			public void onResponse(JSONObject obj) {
-				Log.e("volley", obj.toString());
+			public void onResponse(JSONObject response) {
+				Log.e("volley", response.toString());
 			}
 		};
 	}
