@@ -410,10 +410,10 @@ public class ActivityStart extends BaseFragmentActivity {
 							"我要升级", new DialogInterface.OnClickListener() {
 
 								@Override
-								public void onClick(DialogInterface arg0,
+								public void onClick(DialogInterface dialog,
 										int arg1) {
 									// 确定升级
-									arg0.dismiss();
+									dialog.dismiss();
 									// 下载apk
 									showProgressDialog("正在下载更新文件");
 									// 请求apk
@@ -434,9 +434,9 @@ public class ActivityStart extends BaseFragmentActivity {
 							mMyApplication.getVersionCode() < validVersion ? "退出应用"
 									: "取消", new DialogInterface.OnClickListener() {
 								@Override
-								public void onClick(DialogInterface arg0,
+								public void onClick(DialogInterface dialog,
 										int arg1) {
-									arg0.dismiss();
+									dialog.dismiss();
 									// 取消升级
 									// 检查当前版本
 									if (mMyApplication.getVersionCode() < validVersion)
