@@ -117,11 +117,11 @@ public class ActivityRegister extends BaseActivity implements
 			}
 
 			showProgressDialog("");
-			HashMap<String, String> params2 = new HashMap<String, String>();
-			params2.put("tel", input_phone.getText().toString().trim());
-			params2.put("code", input_code.getText().toString().trim());
-			params2.put("key", mMyApplication.http_key);
-			httpRequestForPost(params2, mMyApplication.app_server_login,
+			HashMap<String, String> loginParams = new HashMap<String, String>();
+			loginParams.put("tel", input_phone.getText().toString().trim());
+			loginParams.put("code", input_code.getText().toString().trim());
+			loginParams.put("key", mMyApplication.http_key);
+			httpRequestForPost(loginParams, mMyApplication.app_server_login,
 					mMyApplication.app_server_login,
 					responseListenerLogin(), errorListener());
 			break;
