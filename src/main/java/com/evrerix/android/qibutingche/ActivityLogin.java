@@ -115,26 +115,9 @@ public class ActivityLogin extends BaseActivity implements View.OnClickListener 
             @Override
             public void onResponse(String response) {
                 closeDialog();
-                // i starts at 1 and is ANDed with 0 on any failed check, so it stays nonzero only
-                // when the body is non-null, non-empty and not "[]". An empty or "[]" body just
-                // closes the dialog, with no toast and no countdown.
-                int i = 1;
-                if (response != null)
-                    i = i & 1;
-                else
-                    i = i & 0;
-
-                if (!response.equals(""))
-                    i = i & 1;
-                else
-                    i = i & 0;
-
-                if (!response.equals("[]"))
-                    i = i & 1;
-                else
-                    i = i & 0;
-
-                if (i != 0) {
+                // Only a non-null, non-empty body other than "[]" goes on. An empty or "[]" body
+                // just closes the dialog, with no toast and no countdown.
+                if (response != null & !response.equals("") & !response.equals("[]")) {
                     LogUtil.Log(response);
                     showMsgForSuccess("验证码已下发，请注意查收");
                     // Locks the button for 60000 ms and ticks every 1000 ms; the timer disables
@@ -155,22 +138,7 @@ public class ActivityLogin extends BaseActivity implements View.OnClickListener 
                 closeDialog();
                 // Same filter as the code request: only a non-empty body other than "[]" is
                 // processed.
-                int i = 1;
-                if (response != null)
-                    i = i & 1;
-                else
-                    i = i & 0;
-
-                if (!response.equals(""))
-                    i = i & 1;
-                else
-                    i = i & 0;
-
-                if (!response.equals("[]"))
-                    i = i & 1;
-                else
-                    i = i & 0;
-                if (i != 0) {
+                if (response != null & !response.equals("") & !response.equals("[]")) {
                     LogUtil.Log(response);
                     try {
                         // The body must be a JSON object. On a JSONException the trace is printed,
