@@ -125,8 +125,7 @@ public class MyApplication extends Application {
 
 				ImageView imageView = (ImageView) view;
 				// check the tag is equals
-				Object tag = imageView.getTag();
-				String imageUrlTag = (String) tag;
+				String imageUrlTag = (String) imageView.getTag();
 				if (!ObjectUtils.isEquals(imageUrlTag, imageUrl)) {
 					return;
 				}
