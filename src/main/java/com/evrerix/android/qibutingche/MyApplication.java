@@ -125,8 +125,7 @@ public class MyApplication extends Application {
 
 				ImageView imageView = (ImageView) view;
 				// check the tag is equals
-				Object tag = imageView.getTag();
-				String imageUrlTag = (String) tag;
+				String imageUrlTag = (String) imageView.getTag();
 				if (!ObjectUtils.isEquals(imageUrlTag, imageUrl)) {
 					return;
 				}
@@ -135,10 +134,8 @@ public class MyApplication extends Application {
 				imageView.setBackgroundResource(0);
 				
 				imageView.setImageBitmap(loadedImage);
-				boolean photo_flag = false;
-				 photo_flag |= (imageView.getId() == R.id.img_person);
-				 photo_flag |= (imageView.getId() == R.id.img_user);
-				if (photo_flag) {// 头像图片重新缩放
+				if (imageView.getId() == R.id.img_person
+						|| imageView.getId() == R.id.img_user) {// 头像图片重新缩放
 
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					loadedImage.compress(Bitmap.CompressFormat.JPEG, 100, baos);
@@ -157,9 +154,6 @@ public class MyApplication extends Application {
 			@Override
 			public void onGetFailed(String imageUrl, Bitmap loadedImage,
 					View view ,FailedReason failedReason) {
-				if (null != view) {
-					ImageView view2 = (ImageView) view;
-				}
 			}
 
 		};
@@ -269,10 +263,7 @@ public class MyApplication extends Application {
 
 			@Override
 			public void onResponse(String response) {
-				boolean flag = true;
-				flag &= (response != null);
-				flag = flag && !response.equals("");
-				if (flag) {
+				if (response != null && !response.equals("")) {
 					LogUtil.Log(response);
 				}
 			}
@@ -283,8 +274,8 @@ public class MyApplication extends Application {
 		return new Response.Listener<JSONObject>() {
 
 			@Override
-			public void onResponse(JSONObject obj) {
-				Log.e("volley", obj.toString());
+			public void onResponse(JSONObject response) {
+				Log.e("volley", response.toString());
 			}
 		};
 	}
