@@ -28,8 +28,10 @@ import com.evrerix.android.qibutingche.util.LogUtil;
 import com.github.johnpersano.supertoasts.SuperCardToast;
 import com.github.johnpersano.supertoasts.SuperToast.Animations;
 import com.github.johnpersano.supertoasts.SuperToast.Background;
+import com.github.johnpersano.supertoasts.SuperToast.Duration;
 import com.github.johnpersano.supertoasts.SuperToast.Icon.Dark;
 import com.github.johnpersano.supertoasts.SuperToast.IconPosition;
+import com.github.johnpersano.supertoasts.SuperToast.TextSize;
 import com.github.johnpersano.supertoasts.SuperToast.Type;
 import com.jarrah.photo.ActivityPhtotoPop;
 import com.quadaren.emptylayout.EmptyLayout;
@@ -131,10 +133,10 @@ public class BaseActivity extends ActivityPhtotoPop {
       superCardToast = new SuperCardToast(mActivity, Type.STANDARD);
       superCardToast.setText(msg);
       superCardToast.setAnimations( Animations.POPUP);
-      superCardToast.setTextSize(16);
+      superCardToast.setTextSize(TextSize.MEDIUM);
       superCardToast.setBackground(Background.RED);
      
-      superCardToast.setDuration(3500);
+      superCardToast.setDuration(Duration.LONG);
      
       // This later call sets FLYIN after the earlier POPUP call.
       superCardToast.setAnimations(Animations.FLYIN);
@@ -157,11 +159,11 @@ public class BaseActivity extends ActivityPhtotoPop {
       superCardToast = new SuperCardToast(mActivity, Type.STANDARD);
       superCardToast.setText(msg);
       superCardToast.setAnimations( Animations.POPUP);
-      superCardToast.setTextSize(16);
+      superCardToast.setTextSize(TextSize.MEDIUM);
    
       superCardToast.setBackground(Background.GREEN);
      
-      superCardToast.setDuration(3500);
+      superCardToast.setDuration(Duration.LONG);
      
       superCardToast.setAnimations(Animations.FLYIN);
       superCardToast.setIcon(Dark.INFO, IconPosition.LEFT);

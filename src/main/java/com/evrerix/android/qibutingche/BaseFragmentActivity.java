@@ -31,8 +31,10 @@ import com.evrerix.android.qibutingche.util.LogUtil;
 import com.github.johnpersano.supertoasts.SuperCardToast;
 import com.github.johnpersano.supertoasts.SuperToast.Animations;
 import com.github.johnpersano.supertoasts.SuperToast.Background;
+import com.github.johnpersano.supertoasts.SuperToast.Duration;
 import com.github.johnpersano.supertoasts.SuperToast.Icon.Dark;
 import com.github.johnpersano.supertoasts.SuperToast.IconPosition;
+import com.github.johnpersano.supertoasts.SuperToast.TextSize;
 import com.github.johnpersano.supertoasts.SuperToast.Type;
 import com.quadaren.emptylayout.EmptyLayout;
 
@@ -135,10 +137,10 @@ public class BaseFragmentActivity extends FragmentActivity {
       superCardToast = new SuperCardToast(mActivity, Type.STANDARD);
       superCardToast.setText(msg);
       superCardToast.setAnimations( Animations.POPUP);
-      superCardToast.setTextSize(16);
+      superCardToast.setTextSize(TextSize.MEDIUM);
       superCardToast.setBackground(Background.RED);
      
-      superCardToast.setDuration(3500);
+      superCardToast.setDuration(Duration.LONG);
      
       // This call comes after the earlier POPUP call and sets FLYIN.
       superCardToast.setAnimations(Animations.FLYIN);
@@ -161,11 +163,11 @@ public class BaseFragmentActivity extends FragmentActivity {
       superCardToast = new SuperCardToast(mActivity, Type.STANDARD);
       superCardToast.setText(msg);
       superCardToast.setAnimations( Animations.POPUP);
-      superCardToast.setTextSize(16);
+      superCardToast.setTextSize(TextSize.MEDIUM);
    
       superCardToast.setBackground(Background.GREEN);
      
-      superCardToast.setDuration(3500);
+      superCardToast.setDuration(Duration.LONG);
      
       superCardToast.setAnimations(Animations.FLYIN);
       superCardToast.setIcon(Dark.INFO, IconPosition.LEFT);
