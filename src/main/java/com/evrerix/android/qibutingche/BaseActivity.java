@@ -302,11 +302,10 @@ public class BaseActivity extends ActivityPhtotoPop {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 
-				// The helper's return value is discarded. The toast uses duration 1, which equals
-				// Toast.LENGTH_LONG.
+				// The helper's return value is discarded.
 				VolleyErrorHelper.getMessage(error, mActivity);
 				// 超时或无网络时没有 networkResponse
-				Toast.makeText(mActivity, "网络请求失败，请稍后再试！"+(error.networkResponse != null ? String.valueOf(error.networkResponse.statusCode) : ""), 1).show();
+				Toast.makeText(mActivity, "网络请求失败，请稍后再试！"+(error.networkResponse != null ? String.valueOf(error.networkResponse.statusCode) : ""), Toast.LENGTH_LONG).show();
 			}
 		};
 	}

@@ -305,11 +305,10 @@ public class BaseFragmentActivity extends FragmentActivity {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 
-				// The helper's result is not used. Duration 1 in the toast equals
-				// Toast.LENGTH_LONG.
+				// The helper's result is not used.
 				VolleyErrorHelper.getMessage(error, mActivity);
 				// 超时或无网络时没有 networkResponse
-				Toast.makeText(mActivity, "网络请求失败，请稍后再试！"+(error.networkResponse != null ? String.valueOf(error.networkResponse.statusCode) : ""), 1).show();
+				Toast.makeText(mActivity, "网络请求失败，请稍后再试！"+(error.networkResponse != null ? String.valueOf(error.networkResponse.statusCode) : ""), Toast.LENGTH_LONG).show();
 			}
 		};
 	}
