@@ -232,8 +232,8 @@ public class BaseActivity extends ActivityPhtotoPop {
           Iterator iter = parmas.entrySet().iterator();
           while (iter.hasNext()) {
            Entry<String, String> entry = (Entry<String, String>) iter.next();
-           String key = (String) entry.getKey();
-           String value = (String) entry.getValue();
+           String key = entry.getKey();
+           String value = entry.getValue();
            sb.append(key).append("=").append(value).append("&");
           }
           LogUtil.Log("Request:" + sb.toString());

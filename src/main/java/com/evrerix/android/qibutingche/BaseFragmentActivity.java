@@ -235,8 +235,8 @@ public class BaseFragmentActivity extends FragmentActivity {
           Iterator iter = parmas.entrySet().iterator();
           while (iter.hasNext()) {
            Entry<String, String> entry = (Entry<String, String>) iter.next();
-           String key = (String) entry.getKey();
-           String value = (String) entry.getValue();
+           String key = entry.getKey();
+           String value = entry.getValue();
            sb.append(key).append("=").append(value).append("&");
           }
           LogUtil.Log("Request:" + sb.toString());
