@@ -62,7 +62,6 @@ public class FragmentDialogForAD extends DialogFragment implements View.OnTouchL
         image.setLayoutParams(layoutparms);
         image.setScaleType(ImageView.ScaleType.CENTER_CROP);
         image.setTag(url);
-        MyApplication app = (MyApplication) getActivity().getApplication();
         MyApplication.IMAGE_CACHE.get(url, image);
         return image;
     }
