@@ -32,8 +32,8 @@ public class ActivityAd extends BaseFragmentActivity implements View.OnClickList
      * 1、展示广告界面的尺寸
      */
     @Override
-    protected void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ad);
         Window window = getWindow();
         Display d = window.getWindowManager().getDefaultDisplay(); // 获取屏幕宽、高用
