@@ -23,9 +23,9 @@ public class FragmentAd extends BaseFragment {
     /**
      * Create instances through this method: onCreateView reads mAdBean with no null check.
      */
-    public static FragmentAd newInstance(AdBean img) {
+    public static FragmentAd newInstance(AdBean adBean) {
         FragmentAd fragment = new FragmentAd();
-        fragment.mAdBean = img;
+        fragment.mAdBean = adBean;
         return fragment;
     }
 
