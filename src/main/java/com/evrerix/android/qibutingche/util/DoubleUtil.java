@@ -9,12 +9,12 @@ public class DoubleUtil {
 	 */
 	private static DecimalFormat mDecimalFormat=new DecimalFormat("###,##0.00");
 	
-	public static String changeToNumberFormat(double ddd){
+	public static String changeToNumberFormat(double value){
 		String string=null;
 		try {
-			string=mDecimalFormat.format(ddd);
+			string=mDecimalFormat.format(value);
 		} catch (Exception e) {
-			string=""+ddd;
+			string=""+value;
 		}
 		return string;
 	}
