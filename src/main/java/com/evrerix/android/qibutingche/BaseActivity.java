@@ -28,8 +28,10 @@ import com.evrerix.android.qibutingche.util.LogUtil;
 import com.github.johnpersano.supertoasts.SuperCardToast;
 import com.github.johnpersano.supertoasts.SuperToast.Animations;
 import com.github.johnpersano.supertoasts.SuperToast.Background;
+import com.github.johnpersano.supertoasts.SuperToast.Duration;
 import com.github.johnpersano.supertoasts.SuperToast.Icon.Dark;
 import com.github.johnpersano.supertoasts.SuperToast.IconPosition;
+import com.github.johnpersano.supertoasts.SuperToast.TextSize;
 import com.github.johnpersano.supertoasts.SuperToast.Type;
 import com.jarrah.photo.ActivityPhtotoPop;
 import com.quadaren.emptylayout.EmptyLayout;
@@ -131,10 +133,10 @@ public class BaseActivity extends ActivityPhtotoPop {
       superCardToast = new SuperCardToast(mActivity, Type.STANDARD);
       superCardToast.setText(msg);
       superCardToast.setAnimations( Animations.POPUP);
-      superCardToast.setTextSize(16);
+      superCardToast.setTextSize(TextSize.MEDIUM);
       superCardToast.setBackground(Background.RED);
      
-      superCardToast.setDuration(3500);
+      superCardToast.setDuration(Duration.LONG);
      
       // This later call sets FLYIN after the earlier POPUP call.
       superCardToast.setAnimations(Animations.FLYIN);
@@ -157,11 +159,11 @@ public class BaseActivity extends ActivityPhtotoPop {
       superCardToast = new SuperCardToast(mActivity, Type.STANDARD);
       superCardToast.setText(msg);
       superCardToast.setAnimations( Animations.POPUP);
-      superCardToast.setTextSize(16);
+      superCardToast.setTextSize(TextSize.MEDIUM);
    
       superCardToast.setBackground(Background.GREEN);
      
-      superCardToast.setDuration(3500);
+      superCardToast.setDuration(Duration.LONG);
      
       superCardToast.setAnimations(Animations.FLYIN);
       superCardToast.setIcon(Dark.INFO, IconPosition.LEFT);
@@ -230,8 +232,8 @@ public class BaseActivity extends ActivityPhtotoPop {
           Iterator iter = parmas.entrySet().iterator();
           while (iter.hasNext()) {
            Entry<String, String> entry = (Entry<String, String>) iter.next();
-           String key = (String) entry.getKey();
-           String value = (String) entry.getValue();
+           String key = entry.getKey();
+           String value = entry.getValue();
            sb.append(key).append("=").append(value).append("&");
           }
           LogUtil.Log("Request:" + sb.toString());
@@ -300,11 +302,10 @@ public class BaseActivity extends ActivityPhtotoPop {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 
-				// The helper's return value is discarded. The toast uses duration 1, which equals
-				// Toast.LENGTH_LONG.
+				// The helper's return value is discarded.
 				VolleyErrorHelper.getMessage(error, mActivity);
 				// 超时或无网络时没有 networkResponse
-				Toast.makeText(mActivity, "网络请求失败，请稍后再试！"+(error.networkResponse != null ? String.valueOf(error.networkResponse.statusCode) : ""), 1).show();
+				Toast.makeText(mActivity, "网络请求失败，请稍后再试！"+(error.networkResponse != null ? String.valueOf(error.networkResponse.statusCode) : ""), Toast.LENGTH_LONG).show();
 			}
 		};
 	}

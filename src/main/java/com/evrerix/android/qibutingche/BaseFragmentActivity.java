@@ -31,8 +31,10 @@ import com.evrerix.android.qibutingche.util.LogUtil;
 import com.github.johnpersano.supertoasts.SuperCardToast;
 import com.github.johnpersano.supertoasts.SuperToast.Animations;
 import com.github.johnpersano.supertoasts.SuperToast.Background;
+import com.github.johnpersano.supertoasts.SuperToast.Duration;
 import com.github.johnpersano.supertoasts.SuperToast.Icon.Dark;
 import com.github.johnpersano.supertoasts.SuperToast.IconPosition;
+import com.github.johnpersano.supertoasts.SuperToast.TextSize;
 import com.github.johnpersano.supertoasts.SuperToast.Type;
 import com.quadaren.emptylayout.EmptyLayout;
 
@@ -135,10 +137,10 @@ public class BaseFragmentActivity extends FragmentActivity {
       superCardToast = new SuperCardToast(mActivity, Type.STANDARD);
       superCardToast.setText(msg);
       superCardToast.setAnimations( Animations.POPUP);
-      superCardToast.setTextSize(16);
+      superCardToast.setTextSize(TextSize.MEDIUM);
       superCardToast.setBackground(Background.RED);
      
-      superCardToast.setDuration(3500);
+      superCardToast.setDuration(Duration.LONG);
      
       // This call comes after the earlier POPUP call and sets FLYIN.
       superCardToast.setAnimations(Animations.FLYIN);
@@ -161,11 +163,11 @@ public class BaseFragmentActivity extends FragmentActivity {
       superCardToast = new SuperCardToast(mActivity, Type.STANDARD);
       superCardToast.setText(msg);
       superCardToast.setAnimations( Animations.POPUP);
-      superCardToast.setTextSize(16);
+      superCardToast.setTextSize(TextSize.MEDIUM);
    
       superCardToast.setBackground(Background.GREEN);
      
-      superCardToast.setDuration(3500);
+      superCardToast.setDuration(Duration.LONG);
      
       superCardToast.setAnimations(Animations.FLYIN);
       superCardToast.setIcon(Dark.INFO, IconPosition.LEFT);
@@ -233,8 +235,8 @@ public class BaseFragmentActivity extends FragmentActivity {
           Iterator iter = parmas.entrySet().iterator();
           while (iter.hasNext()) {
            Entry<String, String> entry = (Entry<String, String>) iter.next();
-           String key = (String) entry.getKey();
-           String value = (String) entry.getValue();
+           String key = entry.getKey();
+           String value = entry.getValue();
            sb.append(key).append("=").append(value).append("&");
           }
           LogUtil.Log("Request:" + sb.toString());
@@ -303,11 +305,10 @@ public class BaseFragmentActivity extends FragmentActivity {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 
-				// The helper's result is not used. Duration 1 in the toast equals
-				// Toast.LENGTH_LONG.
+				// The helper's result is not used.
 				VolleyErrorHelper.getMessage(error, mActivity);
 				// 超时或无网络时没有 networkResponse
-				Toast.makeText(mActivity, "网络请求失败，请稍后再试！"+(error.networkResponse != null ? String.valueOf(error.networkResponse.statusCode) : ""), 1).show();
+				Toast.makeText(mActivity, "网络请求失败，请稍后再试！"+(error.networkResponse != null ? String.valueOf(error.networkResponse.statusCode) : ""), Toast.LENGTH_LONG).show();
 			}
 		};
 	}
