@@ -169,8 +169,8 @@ public class ActivityShare extends BaseActivity implements View.OnClickListener 
 
 	public void initShare() {
 		// 初始化微信api
-		wx_api = WXAPIFactory.createWXAPI(this, "YOUR_WX_APP_ID", true);
-		wx_api.registerApp("YOUR_WX_APP_ID");
+		wx_api = WXAPIFactory.createWXAPI(this, MyApplication.WX_APP_ID, true);
+		wx_api.registerApp(MyApplication.WX_APP_ID);
 	}
 
 	public boolean checkIsSupportWXTimeline() {
